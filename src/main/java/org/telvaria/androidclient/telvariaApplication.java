@@ -1,0 +1,48 @@
+package org.telvaria.androidclient;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.example.mobilinkui.generics.ContactItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.telvaria.androidclient.data.telvariaConfiguration;
+
+/**
+ * Holds static state shared by all screens, plus the configuration built once at startup.
+ */
+public class telvariaApplication extends Application {
+
+	public static final String XMPP_IDENTITY_TYPE = "phone";
+	public static final String XMPP_IDENTITY_NAME = "TelvaRia";
+	public static boolean Iscontactsyn = false;
+	public static String ActiveGroupName = "";
+	private telvariaConfiguration mConfig;
+	/**
+	 * A plain ArrayList shared by the participant screens, so use it from the main thread only.
+	 */
+	public static List<ContactItem> selected_contact=new ArrayList<ContactItem>();
+	
+	
+	public void onCreate() {
+		mConfig =  new telvariaConfiguration(PreferenceManager.getDefaultSharedPreferences(this));
+	}
+
+	/**
+	 * This cast holds only while this class is the application declared in the manifest.
+	 */
+	public static telvariaApplication getApp(Context ctx) {
+		return (telvariaApplication) ctx.getApplicationContext();
+	}
+
+	public static telvariaConfiguration getConfig(Context ctx) {
+		return getApp(ctx).mConfig;
+	}
+
+	public static void setActiveGroupName(String name) {
+		ActiveGroupName = name;
+	}
+}
