@@ -1,5 +1,7 @@
 package com.telvaria.ui;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -12,6 +14,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.telvaria.activities_and_fragments.CreateAccountScreen;
+import org.telvaria.activities_and_fragments.ResetPasswordScreen;
 
 public class HTTPOST extends AsyncTask<String, Integer, String> {
 
@@ -21,9 +25,9 @@ public class HTTPOST extends AsyncTask<String, Integer, String> {
 	String responseString, balance;
 	Context ctx;
 	Checkrate chkrateactivity;
-	Forgotpwdactivity forgotpwdactivity;
+	ResetPasswordScreen forgotpwdactivity;
 	Login loginactivity;
-	SignupActivity signupactivity;
+	CreateAccountScreen signupactivity;
 	NumpadFragment numpadfragment;
 	PersonalInformationActivity personalinfo;
 	ChangePinActivity changepinactivity;
@@ -37,7 +41,7 @@ public class HTTPOST extends AsyncTask<String, Integer, String> {
 		this.chkrateactivity=chkrateactivity;
 	}
 
-	public HTTPOST(Context applicationContext, Forgotpwdactivity forgotpwdactivity) {
+	public HTTPOST(Context applicationContext, ResetPasswordScreen forgotpwdactivity) {
 
 		this.ctx = applicationContext;
 		this.forgotpwdactivity=forgotpwdactivity;
@@ -56,7 +60,7 @@ public class HTTPOST extends AsyncTask<String, Integer, String> {
 	}
 
 	public HTTPOST(Context applicationContext,
-			SignupActivity signupactivity) {
+			CreateAccountScreen signupactivity) {
 
 		this.ctx = applicationContext;
 		this.signupactivity=signupactivity;
@@ -126,7 +130,7 @@ public class HTTPOST extends AsyncTask<String, Integer, String> {
 		}
 		else if(whichActivity.equals("accounthistory")){
 
-			postData("http://203.0.113.10/app1/ws1/server.php?month=05&year=2015&name="+"000000000000");
+			postData("http://" + telvariaApplication.SERVER_HOST + "/app1/ws1/server.php?month=05&year=2015&name="+"000000000000");
 		}
 			return SetServerString;
 	}

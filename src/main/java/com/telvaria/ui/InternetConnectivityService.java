@@ -64,7 +64,7 @@ public class InternetConnectivityService extends Service {
 	mSmackImp = new SmackableImp(mConfig,contentResolver,service);
 
 	// Runs once per service creation, not on each start command.
-	new  PingTask(ctx,"203.0.113.10" ).execute();
+	new  PingTask(ctx,telvariaApplication.SERVER_HOST ).execute();
 	}
 
 	@Override

@@ -398,7 +398,7 @@ public class Login extends Activity implements OnTaskCompleted {
 
 	public static String getAuth(String appenddata) {
 		XMLParser_ parser = new XMLParser_();
-		String xml = parser.getXmlFromUrl("http://203.0.113.10:8080/TelvaRia/login" + appenddata);
+		String xml = parser.getXmlFromUrl("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/login" + appenddata);
 
 		Document doc = parser.getDomElement(xml);
 
@@ -432,7 +432,7 @@ public class Login extends Activity implements OnTaskCompleted {
 			String Num = null;
 			try {
 				parser = new XMLParser_();
-				String xml = parser.getXmlFromUrl("http://203.0.113.10:8080/TelvaRia/login" + appenddata);
+				String xml = parser.getXmlFromUrl("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/login" + appenddata);
 
 				doc = parser.getDomElement(xml);
 

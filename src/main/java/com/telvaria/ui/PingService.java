@@ -1,5 +1,7 @@
 package com.telvaria.ui;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -48,7 +50,7 @@ public class PingService extends Service {
 	  * The same host is reused as the account server in update. Only the part before any ':' is
 	  * used there.
 	  */
-	 String ipAddress ="203.0.113.10";
+	 String ipAddress =telvariaApplication.SERVER_HOST;
 	Process mProcess;
 	private LineNumberReader mReader;
 
@@ -421,13 +423,13 @@ public class PingService extends Service {
 				String password = pass;
 				cv.put("data", password);
 				cv.put("realm", "*");
-				String regUri = "sip:203.0.113.10:5060"; 
+				String regUri = "sip:" + telvariaApplication.SERVER_HOST + ":5060"; 
 				cv.put("reg_uri", regUri);
 				cv.put("scheme", "Digest");
 				cv.put("datatype", 0);
 				cv.put("display_name", username);
 				String PROXIES_SEPARATOR = "|";
-				String joinedProxies = TextUtils.join(PROXIES_SEPARATOR,new String[] { "sip:203.0.113.10:5060" });
+				String joinedProxies = TextUtils.join(PROXIES_SEPARATOR,new String[] { "sip:" + telvariaApplication.SERVER_HOST + ":5060" });
 				cv.put("proxy", joinedProxies);
 				String serverIp =ipAddress;
 				String[] serverParts = serverIp.split(":");

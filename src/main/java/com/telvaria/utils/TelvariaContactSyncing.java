@@ -91,9 +91,9 @@ public class TelvariaContactSyncing extends AsyncTask<String, String, String> {
         String response;
         try {
             ReadPhoneContacts();
-            response = HttpPost("http://203.0.113.10:8080/TelvaRia/contact_sync");
+            response = HttpPost("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/contact_sync");
         } catch (Exception e1) {
-            response = HttpPost("http://203.0.113.10:8080/TelvaRia/contact_sync");
+            response = HttpPost("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/contact_sync");
         }
         if (response != "Fail")
             ParseXML(response);
@@ -122,6 +122,8 @@ public class TelvariaContactSyncing extends AsyncTask<String, String, String> {
              * XML Load
 			 */
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            // the handler matches elements by local name, which only a namespace-aware parser reports
+            spf.setNamespaceAware(true);
             try {
                 spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
                 spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -1,5 +1,7 @@
 package org.telvaria.activities_and_fragments;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -155,10 +157,13 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 		{
 			List<LogsGetterSetter> missedCalls = new ArrayList<LogsGetterSetter>();
 			for (LogsGetterSetter logsGetterSetter : temp) {
-				
+				if (logsGetterSetter.getType() == 3)
+					missedCalls.add(logsGetterSetter);
 			}
 			
 			temp = missedCalls;
+			adapter = new AllCallsAdapter(temp, this);
+			all_calls.setAdapter(adapter);
 		}
 	}
 
@@ -198,8 +203,7 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 			allCalls.setEnabled(false);
 			missedCalls.setEnabled(true);
 			onlyDisplayMissedCalls = false;
-			temp = db.getAllLogs();
-			adapter.notifyDataSetChanged();
+			Setlist();
 			break;
 		}
 		case R.id.missedCalls:{
@@ -387,9 +391,9 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 				e1.printStackTrace();
 			}
 			nametext = nametext.replace("<sip:00011", "");
-			nametext = nametext.replace("@203.0.113.10:5060>", "");
-			nametext = nametext.replace("@203.0.113.10:5070>", "");
-			nametext = nametext.replace("@203.0.113.10:5080>", "");
+			nametext = nametext.replace("@" + telvariaApplication.SERVER_HOST + ":5060>", "");
+			nametext = nametext.replace("@" + telvariaApplication.SERVER_HOST + ":5070>", "");
+			nametext = nametext.replace("@" + telvariaApplication.SERVER_HOST + ":5080>", "");
 			// This strips the same prefix that btn_call_ adds before dialling.
 			nametext = nametext.replace("00011", "");
 			nametext = nametext.replace("%2520", " ");

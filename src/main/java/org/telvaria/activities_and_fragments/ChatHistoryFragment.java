@@ -1,5 +1,7 @@
 package org.telvaria.activities_and_fragments;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -304,6 +306,10 @@ public class ChatHistoryFragment extends Fragment implements
 				noChatHistory.setVisibility(View.GONE);
 				listView1.setVisibility(View.GONE);
 				frame_layout.setVisibility(View.VISIBLE);
+				if (group_fragment == null) {
+					group_fragment = new GroupsFragment();
+					getChildFragmentManager().beginTransaction().add(R.id.frame_layout, group_fragment).commit();
+				}
 				
 				}catch (Exception e) {
 					e.printStackTrace();
@@ -766,7 +772,7 @@ public class ChatHistoryFragment extends Fragment implements
 			// Uploaded media links are shown as a short label
 			String message = list.get(position).getOutgoing_msg();
 			if (message != null) {
-				if (message.contains("http://203.0.113.10:8080/upload")) {
+				if (message.contains("http://" + telvariaApplication.SERVER_HOST + ":8080/upload")) {
 
 					if (message.contains(".mp4") || message.contains(".3gp")
 							|| message.contains(".avi")

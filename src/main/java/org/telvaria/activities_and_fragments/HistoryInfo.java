@@ -1,5 +1,7 @@
 package org.telvaria.activities_and_fragments;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -135,19 +137,19 @@ public class HistoryInfo extends FragmentActivity implements
 		sipUri_without_refix = sipUri_without_refix.replace("<sip:","");
 		sipUri_without_refix = sipUri_without_refix.replace("<sip:00011","");
 		
-		sipUri_without_refix = sipUri_without_refix.replace("@203.0.113.10>","");
-		sipUri_without_refix = sipUri_without_refix.replace("@203.0.113.10:5060>","");
-		sipUri_without_refix = sipUri_without_refix.replace("@203.0.113.10:5070>","");
-		sipUri_without_refix = sipUri_without_refix.replace("@203.0.113.10:5080>","");
+		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ">","");
+		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ":5060>","");
+		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ":5070>","");
+		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ":5080>","");
 		
 	
 		callDisplayName = callDisplayName.replace("<sip:","");
 		callDisplayName = callDisplayName.replace("<sip:00011","");
 		
-		callDisplayName = callDisplayName.replace("@203.0.113.10>","");
-		callDisplayName = callDisplayName.replace("@203.0.113.10:5060>","");
-		callDisplayName = callDisplayName.replace("@203.0.113.10:5070>","");
-		callDisplayName = callDisplayName.replace("@203.0.113.10:5080>","");
+		callDisplayName = callDisplayName.replace("@" + telvariaApplication.SERVER_HOST + ">","");
+		callDisplayName = callDisplayName.replace("@" + telvariaApplication.SERVER_HOST + ":5060>","");
+		callDisplayName = callDisplayName.replace("@" + telvariaApplication.SERVER_HOST + ":5070>","");
+		callDisplayName = callDisplayName.replace("@" + telvariaApplication.SERVER_HOST + ":5080>","");
 		
 		// Must run after the fields above are found but works without the tv_ views, which stay
 		// null until initializeAllControls below.

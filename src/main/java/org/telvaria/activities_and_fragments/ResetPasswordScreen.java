@@ -1,5 +1,7 @@
 package org.telvaria.activities_and_fragments;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -123,7 +125,7 @@ public class ResetPasswordScreen extends Activity {
 			try {
 				// Call API and get response
 				XMLParser_ parser =new XMLParser_();
-				xml = parser.getXmlFromUrl("http://203.0.113.10:8080/TelvaRia/forget_password"+appenddata);
+				xml = parser.getXmlFromUrl("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/forget_password"+appenddata);
 				Document doc = parser.getDomElement(xml); // getting DOM element
 				NodeList nl = doc.getElementsByTagName("telvaria_response");
 				for (int i = 0; i < nl.getLength(); i++) {
@@ -150,6 +152,11 @@ public class ResetPasswordScreen extends Activity {
 			}
 			Toast.makeText(ResetPasswordScreen.this, "Invalid User ID", Toast.LENGTH_LONG).show();
 		}
+	}
+
+	/** Answer of the JSON forgot-password call (HTTPOST "forgotpwdactivity"): the password. */
+	public void forgotpwdresponse(String password) {
+		showDialog(this, null, password, true);
 	}
 
 	public void HideProgressDialog() {

@@ -20,6 +20,8 @@ public class telvariaApplication extends Application {
 	public static final String XMPP_IDENTITY_NAME = "TelvaRia";
 	public static boolean Iscontactsyn = false;
 	public static String ActiveGroupName = "";
+	/** The backend, SIP and ping host: the default preference "server_host", read once at start. */
+	public static String SERVER_HOST = "203.0.113.10";
 	private telvariaConfiguration mConfig;
 	/**
 	 * A plain ArrayList shared by the participant screens, so use it from the main thread only.
@@ -28,6 +30,7 @@ public class telvariaApplication extends Application {
 	
 	
 	public void onCreate() {
+		SERVER_HOST = PreferenceManager.getDefaultSharedPreferences(this).getString("server_host", SERVER_HOST);
 		mConfig =  new telvariaConfiguration(PreferenceManager.getDefaultSharedPreferences(this));
 	}
 

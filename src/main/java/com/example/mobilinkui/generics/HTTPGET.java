@@ -1,5 +1,7 @@
 package com.example.mobilinkui.generics;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -72,15 +74,15 @@ public class HTTPGET extends AsyncTask<String, String, String>
 		whichActivity = uri[0];
 		if (whichActivity.equals("Varification") || whichActivity.equals("Varification_Code_Resend")) 
 		{
-			this.GetHttpResponse("http://203.0.113.10:8080/TelvaRia/resendEmail?"+Appenddata);
+			this.GetHttpResponse("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/resendEmail?"+Appenddata);
 		}
 		else if (whichActivity.equals("Authenticate"))
 		{
-			this.GetHttpResponse("http://203.0.113.10:8080/TelvaRia/login"+Appenddata);
+			this.GetHttpResponse("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/login"+Appenddata);
 		}
 		else if (whichActivity.equals("GetGroupID") || whichActivity.equals("GetGroupInfo")) 
 		{
-			this.GetHttpResponse("http://203.0.113.10:8080/TelvaRia/group_details?"+Appenddata);
+			this.GetHttpResponse("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/group_details?"+Appenddata);
 		}
 		return responseString;
 	}

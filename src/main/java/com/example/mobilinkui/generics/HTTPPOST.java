@@ -1,5 +1,7 @@
 package com.example.mobilinkui.generics;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -38,7 +40,7 @@ public class HTTPPOST extends AsyncTask<String, String, String>
 	private int port = 80;
 	private String DEFAULT_USER = "YOUR_API_USER";
 	private String DEFAUL_PASSWORD = "YOUR_API_PASSWORD";
-	private String ServerIP = "203.0.113.10";
+	private String ServerIP = telvariaApplication.SERVER_HOST;
 	private String RegAPI = "http://"+ServerIP+"/mobilink/createaccount";
 	private String GetBalanceAPI = "http://"+ServerIP+"/mobilink/getbalance";
 	private String GetAccountDetailAPI = "http://"+ServerIP+"/mobilink/getaccountdetail";

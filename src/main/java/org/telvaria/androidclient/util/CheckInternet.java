@@ -1,5 +1,7 @@
 package org.telvaria.androidclient.util;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.os.AsyncTask;
 import android.os.StrictMode;
 
@@ -12,7 +14,7 @@ public class CheckInternet extends AsyncTask<Object, Object, Object> {
 			StrictMode.setThreadPolicy(policy);
 			Process p1 = Runtime
 					.getRuntime()
-					.exec("ping -c 1 203.0.113.10");
+					.exec("ping -c 1 " + telvariaApplication.SERVER_HOST);
 
 			int returnVal = p1.waitFor();
 			boolean reachable = (returnVal == 0);

@@ -1,5 +1,7 @@
 package org.telvaria.androidclient.util;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -74,7 +76,7 @@ public class GroupSyncAsyncTask extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		whichactivity = params[0];
-		GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/group_details?username="
+		GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/group_details?username="
 				+ jid);
 
 		context.getContentResolver().delete(RoomProvider.CONTENT_URI, null, null);

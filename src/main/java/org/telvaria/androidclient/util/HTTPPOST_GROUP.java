@@ -109,20 +109,20 @@ public class HTTPPOST_GROUP extends AsyncTask<String, String, String> {
 
 		whichActivity = uri[0];
 		if (whichActivity.equals("GroupCreateActivity")) {
-			GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/create_group");
+			GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/create_group");
 		} else if (whichActivity.equals("AddParticipants_Group")) {
-			GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/add_member");
+			GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/add_member");
 		} else if (whichActivity.equals("DeleteParticipants_Group")) {
-			GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/delete_member");
+			GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/delete_member");
 		} else if (whichActivity.equals("GroupDetailActivity")
 				|| whichActivity.equals("GroupDetail")) {
 			if (whichActivity.equals("GroupDetailActivity")) {
-				GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/delete_member");
+				GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/delete_member");
 			} else if (whichActivity.equals("GroupDetail")) {
-				GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/update_group");
+				GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/update_group");
 			}
 		} else if (whichActivity.equals("RESET_PWD")) {
-			GetHttpResponseGroup("http://203.0.113.10:8080/TelvaRia/change_password");
+			GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/change_password");
 		}
 
 		return responseString;

@@ -10,14 +10,16 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.json.JSONObject;
+
 import org.telvaria.androidclient.chat.ChatWindow;
 import org.telvaria.androidclient.chat.GroupChatWindow;
 import org.telvaria.androidclient.chat.XMPPChatServiceAdapter;
 import org.telvaria.androidclient.data.ChatProvider;
 
 /**
- * Copies a picked document into the app's external Files folder and records the copy's path
- * against the message row whose pid is the packet ID.
+ * Copies a picked document into the app's external Files folder, records the copy's path
+ * against the message row whose pid is the packet ID, uploads the copy and sends its address.
  */
 public class UploadDocument extends Thread
 {
@@ -65,7 +67,13 @@ public class UploadDocument extends Thread
 	{
 		try
 		{
-			copyFile();
+			String copy = copyFile();
+			response = new UploadThread(chatWindow, copy, "DOC", whichActivity).uploadFile(copy);
+			if (response.contains("Success"))
+			{
+				imageurl = new JSONObject(response).getString("Success");
+			}
+			callComplete(response);
 
 		} catch (Exception e)
 		{

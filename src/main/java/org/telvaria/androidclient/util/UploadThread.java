@@ -2,9 +2,19 @@ package org.telvaria.androidclient.util;
 
 import android.os.Message;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.telvaria.androidclient.chat.ChatWindow;
+import org.telvaria.androidclient.telvariaApplication;
 
 public class UploadThread extends Thread
 {
@@ -29,7 +39,7 @@ public class UploadThread extends Thread
 	{
 		try
 		{
-			uploadFile(path);
+			callComplete(uploadFile(path));
 		} catch (Exception e)
 		{
 		}
@@ -37,11 +47,45 @@ public class UploadThread extends Thread
 	}
 
 	/**
-	 * Returns the response field unchanged, which starts as "Fail".
+	 * Sends the file to the server's upload address and returns its answer, "Fail" when the
+	 * request fails.
 	 */
 	public String uploadFile(String sourceFileUri)
 	{
-
+		try
+		{
+			File file = new File(sourceFileUri);
+			URL url = new URL("http://" + telvariaApplication.SERVER_HOST + ":8080/upload?name="
+					+ URLEncoder.encode(file.getName(), "UTF-8"));
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(30000);
+			conn.setRequestMethod("POST");
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/octet-stream");
+			OutputStream os = conn.getOutputStream();
+			FileInputStream in = new FileInputStream(file);
+			byte[] buf = new byte[4096];
+			int len;
+			while ((len = in.read(buf)) > 0)
+			{
+				os.write(buf, 0, len);
+			}
+			in.close();
+			os.close();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+			StringBuilder sb = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null)
+			{
+				sb.append(line);
+			}
+			reader.close();
+			response = sb.toString();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 		return response;
 	}
 
@@ -62,8 +106,8 @@ public class UploadThread extends Thread
 								"Success");
 					} else if (whichActivity.equals("ChatWindow"))
 					{
-						// result is set only in the sendImScreen branch, so this sends whatever an
-						// earlier call left, null at first.
+						result = new JSONObject(res).getString(
+								"Success");
 						msg = Message.obtain(
 								chatWindow.activityHandleUpload,
 								1007, 0,

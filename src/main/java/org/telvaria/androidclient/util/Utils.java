@@ -1,5 +1,7 @@
 package org.telvaria.androidclient.util;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -1067,7 +1069,7 @@ public static boolean checkMyInternetAccess() {
 	 try {
 	     // Tries a TCP connect to port 80 with a 1000 ms timeout. Any failure, timeout included,
 	     // yields false.
-	     SocketAddress sockaddr = new InetSocketAddress("203.0.113.10", 80);
+	     SocketAddress sockaddr = new InetSocketAddress(telvariaApplication.SERVER_HOST, 80);
 	     Socket sock = new Socket();
 	     int timeoutMs = 1000;
 	     sock.connect(sockaddr, timeoutMs);

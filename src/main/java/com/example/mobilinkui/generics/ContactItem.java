@@ -1,0 +1,39 @@
+package com.example.mobilinkui.generics;
+
+/**
+ * One contact row from ContactProvider: an app user (jid set) or a phone-book contact (jid "").
+ */
+public class ContactItem {
+	private String jid;
+	private String name;
+	private String mobile;
+	private String status_message;
+	private String contact_type;
+	private String image_uri;
+
+	public ContactItem(String jid, String name, String mobile, String status_message,
+			String contact_type, String image_uri) {
+		this.jid = jid;
+		this.name = name;
+		this.mobile = mobile;
+		this.status_message = status_message;
+		this.contact_type = contact_type;
+		this.image_uri = image_uri;
+	}
+
+	public String getJid() {
+		return jid;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getMobile() {
+		return mobile;
+	}
+
+	public String getImage_uri() {
+		return image_uri;
+	}
+}
