@@ -36,16 +36,17 @@ public final class AppHost {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1").commit();
 		telvariaApplication.SERVER_HOST = "127.0.0.1";
 		server.BackendServer.ensureStarted();
-		bind(app, XMPPService.class, new Intent(app, XMPPService.class).setAction("org.chatex.androidclient.XMPPSERVICE"));
-		bind(app, XMPPService.class, new Intent(app, XMPPService.class).setAction("org.whosthat.androidclient.XMPPSERVICE"));
-		bind(app, com.telvaria.service.SipService.class, new Intent("com.telvaria.service.SipService"));
+		Service xmpp = Robolectric.buildService(XMPPService.class).create().get();
+		bind(app, xmpp, new Intent(app, XMPPService.class).setAction("org.chatex.androidclient.XMPPSERVICE"));
+		bind(app, xmpp, new Intent(app, XMPPService.class).setAction("org.whosthat.androidclient.XMPPSERVICE"));
+		bind(app, Robolectric.buildService(com.telvaria.service.SipService.class).create().get(),
+				new Intent("com.telvaria.service.SipService"));
 		return app;
 	}
 
-	private static void bind(Application app, Class<? extends Service> cls, Intent intent) {
-		Service service = Robolectric.buildService(cls, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
-				service.onBind(intent));
+	private static void bind(Application app, Service service, Intent intent) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, service.getClass()), service.onBind(intent));
 	}
 
 	/** Idles the main looper, then launches the next activity the app started, if any. */

@@ -25,6 +25,7 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.RosterGroup;
 import org.jivesoftware.smack.RosterListener;
 import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
@@ -59,7 +60,7 @@ import org.telvaria.androidclient.util.Utils;
  * ChatProvider. Delivery and display of sent messages come back as message events and are written
  * to the read column of their rows (1 delivered, 2 displayed). A message to a group's broadcast jid
  * (group id + BROADCAST + domain) goes to each member listed in RoomProvider, marked with the
- * packet property "group_jid"; group notices go out the same way as headline messages.
+ * packet property "group_jid"; group notices go out the same way, as headline messages.
  */
 public class SmackableImp implements Smackable {
 
@@ -69,6 +70,9 @@ public class SmackableImp implements Smackable {
 	private static final int DISPLAYED = 2;
 
 	static {
+		// Smack's configuration first: it starts ServiceDiscoveryManager before the managers that
+		// use it, which would not happen if the identity below loaded it first.
+		SmackConfiguration.getVersion();
 		SASLAuthentication.supportSASLMechanism("PLAIN", 0);
 		ServiceDiscoveryManager.setIdentityName(telvariaApplication.XMPP_IDENTITY_NAME);
 		ServiceDiscoveryManager.setIdentityType(telvariaApplication.XMPP_IDENTITY_TYPE);
