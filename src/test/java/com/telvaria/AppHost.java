@@ -33,8 +33,8 @@ public final class AppHost {
 
 	public static Application start() {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1").commit();
 		telvariaApplication.SERVER_HOST = "127.0.0.1";
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1").commit();
 		server.BackendServer.ensureStarted();
 		Service xmpp = Robolectric.buildService(XMPPService.class).create().get();
 		bind(app, xmpp, new Intent(app, XMPPService.class).setAction("org.chatex.androidclient.XMPPSERVICE"));

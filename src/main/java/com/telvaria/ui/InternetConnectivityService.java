@@ -22,6 +22,7 @@ import java.util.TimerTask;
 import org.telvaria.androidclient.data.telvariaConfiguration;
 import org.telvaria.androidclient.telvariaApplication;
 import org.telvaria.androidclient.service.SmackableImp;
+import org.telvaria.androidclient.util.CheckInternet;
 import org.telvaria.androidclient.util.PreferenceConstants;
 
 public class InternetConnectivityService extends Service {
@@ -90,6 +91,7 @@ public class InternetConnectivityService extends Service {
 	StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 			.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
+		new CheckInternet().execute();
 		if(bn != null){
 	ipAddress = bn.getString("ip");
 	nos = bn.getInt("nos");

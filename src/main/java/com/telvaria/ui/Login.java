@@ -594,7 +594,8 @@ public class Login extends Activity implements OnTaskCompleted {
 	@Override
 	public void onPause() {
 		super.onPause();
-
+		if (serviceAdapter != null)
+			serviceAdapter.unregisterUICallback(rosterCallback);
 		unbindXMPPService();
 	}
 

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -50,6 +51,9 @@ import org.telvaria.activities_and_fragments.ProfileScreen;
 import org.telvaria.activities_and_fragments.RecentCallsView;
 import org.telvaria.activities_and_fragments.SettingScreen;
 import org.telvaria.activities_and_fragments.WebViewScreen;
+import org.telvaria.androidclient.chat.GroupChatWindow;
+import org.telvaria.androidclient.service.XMPPService;
+import org.telvaria.androidclient.telvariaApplication;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -78,6 +82,12 @@ public class SipHome extends FragmentActivity implements OnTaskCompleted {
 		SipMessage.obj = new SipMessage(getApplicationContext());
 		PreferencesProviderWrapper prefProviderWrapper = new PreferencesProviderWrapper(this);
 		if (prefProviderWrapper.getPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, "default").equals("default")) {
+			// signed out: the last user's chat connection ends (and is not made again at start), the
+			// SIP account is unregistered, and the next sign-in pings and writes the account anew
+			PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("connstartup", false).commit();
+			stopService(new Intent(this, XMPPService.class));
+			stopService(new Intent(this, PingService.class));
+			sendBroadcast(new Intent("com.telvaria.service.ACTION_OUTGOING_UNREGISTER"));
 			startActivity(new Intent(this, Login.class));
 			finish();
 			return;
@@ -95,6 +105,11 @@ public class SipHome extends FragmentActivity implements OnTaskCompleted {
 		startService(new Intent(this, InternetConnectivityService.class));
 		new ContactLoader().execute();
 		setCurrentTab(0);
+		if (telvariaApplication.ActiveGroupName.length() > 0) {
+			// the participant screens name the group they changed and come home to open its chat
+			startActivity(new Intent(this, GroupChatWindow.class).putExtra("GROUPJID", telvariaApplication.ActiveGroupName));
+			telvariaApplication.setActiveGroupName("");
+		}
 	}
 
 	/**

@@ -9,14 +9,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.telvaria.AccountFixture;
+import com.telvaria.AccountFixture.User;
 import com.telvaria.AppHost;
-import com.telvaria.api.SipManager;
+import com.telvaria.Device;
 import com.telvaria.api.SipMessage;
 import com.telvaria.api.SipProfile;
-import com.telvaria.service.SipService;
 import com.telvaria.utils.AccountListUtils;
-import com.telvaria.utils.PreferencesProviderWrapper;
-import com.telvaria.wizards.BasePrefsWizard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,21 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 10: once the chat is online the SIP account is written from the stored login and the engine started. */
+/**
+ * Job 10: once the chat is online the SIP account is written from the stored login and the engine
+ * started. (A later user replacing row 1: SignOutTest.)
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SipAccountTest {
 	private static final String[] ROW = { "id", "active", "username", "data", "reg_uri", "acc_id" };
 	private Application app;
 	private PausedExecutorService background;
-	private PreferencesProviderWrapper prefs;
 
 	@Before
 	public void setUp() {
 		app = AppHost.start();
 		background = HomeFixture.background();
 		PhoneBook.install();
-		HomeFixture.signIn(app, "alice");
-		prefs = new PreferencesProviderWrapper(app);
 		SipMessage.isRegistered = false;
 	}
 
@@ -52,6 +51,7 @@ public class SipAccountTest {
 
 	/** Plays what PingService's ping task does with the stored login once the server answers. */
 	private PingService pingServiceStartedByCallNow() {
+		HomeFixture.signIn(app, "alice");
 		HomeFixture.home(background);
 		shadowOf(app).clearStartedServices();
 		SipMessage.obj.callNow();
@@ -60,33 +60,21 @@ public class SipAccountTest {
 		return Robolectric.buildService(PingService.class, started).create().get();
 	}
 
-	private void startEngine() {
-		Intent engine = shadowOf(app).getNextStartedService();
-		assertEquals("com.telvaria.service.SipService", engine.getAction());
-		Robolectric.buildService(SipService.class, engine).create().startCommand(0, 1);
-	}
-
 	@Test
-	public void accountIsCreatedThenUpdatedFromTheStoredLoginAndTheEngineStarted() {
-		PingService ping = pingServiceStartedByCallNow();
-		String password = prefs.getPreferenceStringValue(SipManager.LOGIN_PASSWORD_VAL, "default");
-		ping.update(200, prefs.getPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, "default"), password);
-
-		Intent wizard = shadowOf(app).getNextStartedActivity();
-		assertEquals(BasePrefsWizard.class.getName(), wizard.getComponent().getClassName());
-		assertEquals("alice", wizard.getStringExtra("UserName"));
-		Robolectric.buildActivity(BasePrefsWizard.class, wizard).setup();
-		assertRow("alice", password);
-		startEngine();
-		assertTrue(SipMessage.isRegistered);
-		assertTrue(AccountListUtils.getAccountDisplay(app, 1).availableForCalls);
-
-		// a new password (ProfileScreen) reaches row 1 on the next update
-		String newPassword = SipHome.md5("#alice_changed*");
-		ping.update(200, "alice", newPassword);
-		assertNull(shadowOf(app).getNextStartedActivity());
-		assertRow("alice", newPassword);
-		startEngine();
+	public void signInWritesTheAccountFromTheLoginAndStartsTheEngine() throws Exception {
+		User u = AccountFixture.newUser();
+		Device device = new Device(app, background);
+		try {
+			device.launch(new Intent(app, SipHome.class));
+			device.settle();
+			device.signIn(u.userid, u.password);
+			// ONLINE -> callNow -> PingService pings the server -> no account yet: BasePrefsWizard -> engine
+			device.waitFor(() -> SipMessage.isRegistered);
+			assertRow(u.userid, u.md5());
+			assertTrue(AccountListUtils.getAccountDisplay(app, 1).availableForCalls);
+		} finally {
+			device.close();
+		}
 	}
 
 	@Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -16,9 +18,12 @@ import android.widget.TextView;
 import com.telvaria.AccountFixture;
 import com.telvaria.AccountFixture.User;
 import com.telvaria.AppHost;
+import com.telvaria.Device;
 import com.telvaria.R;
+import com.telvaria.api.SipManager;
 import com.telvaria.ui.Login;
 import com.telvaria.ui.SipHome;
+import com.telvaria.utils.PreferencesProviderWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
-/** Sign-up, forgotten password and profile against the backend replacement and the chat server. */
+/** Sign-up to home, forgotten password and profile against the backend replacement and the chat server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 	private Application app;
@@ -51,37 +58,60 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void createAccountSignsUpAndOpensVerificationWithTheMailedPassword() throws Exception {
-		Login login = Robolectric.buildActivity(Login.class).setup().get();
-		login.findViewById(R.id.btn_create_account).performClick();
-		Activity form = AppHost.next(app);
-		assertTrue(form instanceof CreateAccountScreen);
-		String mobile = "8" + String.valueOf(System.currentTimeMillis()).substring(3);
-		type(form, R.id.edittext_firstname, "Ravi");
-		type(form, R.id.edittext_lastname, "Kumar");
-		type(form, R.id.edittext_emailid, "ravi" + mobile + "@example");
-		type(form, R.id.edittext_mobileno, mobile);
-		type(form, R.id.edittext_userid, "Ravi" + mobile);
-		form.findViewById(R.id.btn_create_account).performClick();
-		AccountFixture.settle(background);
-		assertEquals("Invalid Email", ((EditText) form.findViewById(R.id.edittext_emailid)).getError().toString());
-		assertNull(server.BackendServer.lastMail("Ravi" + mobile));
+	public void createAccountSignsUpVerifiesWithTheMailedPasswordAndOpensHome() throws Exception {
+		Device device = new Device(app, background);
+		try {
+			device.launch(new Intent(app, Login.class)).findViewById(R.id.btn_create_account).performClick();
+			device.settle();
+			Activity form = device.top();
+			assertTrue(form instanceof CreateAccountScreen);
+			String mobile = "8" + String.valueOf(System.currentTimeMillis()).substring(3);
+			type(form, R.id.edittext_firstname, "Ravi");
+			type(form, R.id.edittext_lastname, "Kumar");
+			type(form, R.id.edittext_emailid, "ravi" + mobile + "@example");
+			type(form, R.id.edittext_mobileno, mobile);
+			type(form, R.id.edittext_userid, AccountFixture.newUser().userid);
+			form.findViewById(R.id.btn_create_account).performClick();
+			device.settle();
+			assertEquals("Invalid Email", ((EditText) form.findViewById(R.id.edittext_emailid)).getError().toString());
+			type(form, R.id.edittext_emailid, "ravi" + mobile + "@example.org");
+			form.findViewById(R.id.btn_create_account).performClick();
+			device.settle();
+			assertEquals("User id already exists", AccountFixture.lastAlert());
+			assertNull(server.BackendServer.lastMail("Ravi" + mobile));
 
-		type(form, R.id.edittext_emailid, "ravi" + mobile + "@example.org");
-		form.findViewById(R.id.btn_create_account).performClick();
-		AccountFixture.settle(background);
-		Intent verification = shadowOf(app).getNextStartedActivity();
-		assertEquals(VarificationScreen.class.getName(), verification.getComponent().getClassName());
-		assertEquals(mobile, SipHome.registration.getMobileno());
-		String password = AccountFixture.mailedPassword("Ravi" + mobile);
-		assertTrue(AccountFixture.chatLogin(mobile, SipHome.md5("#Ravi" + mobile + "_" + password + "*")));
+			type(form, R.id.edittext_userid, "Ravi" + mobile);
+			form.findViewById(R.id.btn_create_account).performClick();
+			device.settle();
+			Activity verification = device.top();
+			assertTrue(verification instanceof VarificationScreen);
+			assertEquals(mobile, SipHome.registration.getMobileno());
+			verification.findViewById(R.id.btn_resend_password).performClick();
+			device.settle();
+			assertEquals("Varification password has been resent. \nPlease check your mail or spam for account varification password.",
+					ShadowToast.getTextOfLatestToast());
 
-		type(form, R.id.edittext_mobileno, mobile + "1");
-		type(form, R.id.edittext_emailid, "other" + mobile + "@example.org");
-		form.findViewById(R.id.btn_create_account).performClick();
-		AccountFixture.settle(background);
-		assertEquals("User id already exists", AccountFixture.lastAlert());
-		assertNull(shadowOf(app).getNextStartedActivity());
+			EditText password = (EditText) verification.findViewById(R.id.edittext_password);
+			shadowOf(verification).setCurrentFocus(password);
+			password.setText("wrong");
+			verification.findViewById(R.id.btn_create_account).performClick();
+			// the screen's own alert
+			device.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+					&& ((ContextWrapper) d.getContext()).getBaseContext() == verification
+					&& "Please try again.".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))));
+			assertTrue(device.top() instanceof VarificationScreen);
+
+			password.setText(AccountFixture.mailedPassword("Ravi" + mobile));
+			verification.findViewById(R.id.btn_create_account).performClick();
+			device.waitForTop(SipHome.class);
+			assertEquals(mobile + "@203.0.113.10",
+					PreferenceManager.getDefaultSharedPreferences(app).getString("account_jabberID", ""));
+			PreferencesProviderWrapper login = new PreferencesProviderWrapper(app);
+			assertEquals("Ravi" + mobile, login.getPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, ""));
+			assertEquals("Ravi" + mobile, login.getPreferenceStringValue(SipManager.ACCOUNT_NUMBER_VAL, ""));
+		} finally {
+			device.close();
+		}
 	}
 
 	private String forgotPassword(ResetPasswordScreen screen, String userid) {

@@ -149,12 +149,12 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 				mServiceAdapter = null;
 			}
 		};
+		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 		getContentResolver().registerContentObserver(ChatProvider.CONTENT_URI, true, mChatObserver);
 		loadMessages();
 	}
@@ -163,13 +163,12 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		getContentResolver().unregisterContentObserver(mChatObserver);
-		unbindService(mServiceConnection);
-		mServiceAdapter = null;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unbindService(mServiceConnection);
 		mAdapter.changeCursor(null);
 	}
 
@@ -286,11 +285,11 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 		return values;
 	}
 
-	static boolean isImage(String subject) {
+	private static boolean isImage(String subject) {
 		return "1".equals(subject) || "4".equals(subject) || "9".equals(subject) || "Image".equals(subject);
 	}
 
-	static boolean isVideo(String subject) {
+	private static boolean isVideo(String subject) {
 		return "2".equals(subject) || "5".equals(subject) || "10".equals(subject) || "Video".equals(subject);
 	}
 

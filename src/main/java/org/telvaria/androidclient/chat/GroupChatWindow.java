@@ -101,13 +101,13 @@ public class GroupChatWindow extends Activity implements View.OnClickListener {
 				mServiceAdapter = null;
 			}
 		};
+		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		((TextView) findViewById(R.id.chat_header)).setText(Utils.getGroupName(groupJid, this));
-		bindService(mServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 		getContentResolver().registerContentObserver(ChatProvider.CONTENT_URI, true, mChatObserver);
 		loadMessages();
 	}
@@ -116,13 +116,12 @@ public class GroupChatWindow extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		getContentResolver().unregisterContentObserver(mChatObserver);
-		unbindService(mServiceConnection);
-		mServiceAdapter = null;
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unbindService(mServiceConnection);
 		mAdapter.changeCursor(null);
 	}
 

@@ -16,6 +16,8 @@ import java.util.Collection;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.example.mobilinkui.generics.ContactItem;
+
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
@@ -447,9 +449,16 @@ public class SmackableImp implements Smackable {
 		sendOrMarkFailed(toJid, Message.Type.chat, message, "DOC", String.valueOf(insertId));
 	}
 
-	/** A group notice: requestId is its type (e.g. "13", members added), nickname its body. */
+	/**
+	 * A group notice: requestId is its type (e.g. "13", members added), nickname its body. The
+	 * members just added (telvariaApplication.selected_contact) are not in RoomProvider yet, so
+	 * they are sent it too.
+	 */
 	public void sendGroupRequest(String requestId, String toJid, String nickname) {
-		send(toJid, Message.Type.headline, nickname, requestId, Packet.nextID());
+		if (send(toJid, Message.Type.headline, nickname, requestId, Packet.nextID()))
+			for (ContactItem added : telvariaApplication.selected_contact)
+				mXMPPConnection.sendPacket(newMessage(Utils.adddomain_username(added.getJid()), Message.Type.headline,
+						nickname, requestId, Packet.nextID(), toJid));
 	}
 
 	public void updateGroupREquest(String requestId, String toJid, String nickname) {

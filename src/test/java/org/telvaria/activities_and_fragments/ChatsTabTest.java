@@ -1,0 +1,264 @@
+package org.telvaria.activities_and_fragments;
+
+import static com.telvaria.AccountFixture.settle;
+import static com.telvaria.ChatFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.telvaria.AccountFixture;
+import com.telvaria.AccountFixture.User;
+import com.telvaria.AppHost;
+import com.telvaria.ChatFixture;
+import com.telvaria.R;
+import com.telvaria.ui.SipHome;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.telvaria.androidclient.chat.ChatWindow;
+import org.telvaria.androidclient.chat.GroupChatWindow;
+import org.telvaria.androidclient.data.ChatProvider;
+import org.telvaria.androidclient.service.XMPPService;
+import org.telvaria.androidclient.util.PreferenceConstants;
+
+/** Job 17 and 19: the chats tab of SipHome (conversations and groups) and ContactActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatsTabTest {
+
+	/** The phone's contacts as the app reads them: contacts, their numbers, and number lookup. */
+	public static class Phones extends ContentProvider {
+		static final List<String[]> CONTACTS = new ArrayList<String[]>(); // name, number
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			String path = uri.getPathSegments().get(0);
+			String[] columns = path.equals("contacts") ? new String[] { "_id", "display_name", "photo_uri" }
+					: path.equals("phone_lookup") ? new String[] { "_id", "number", "display_name" }
+					: projection != null ? projection : new String[] { "contact_id", "data1" };
+			MatrixCursor c = new MatrixCursor(columns);
+			for (int i = 0; i < CONTACTS.size(); i++) {
+				String[] p = CONTACTS.get(i);
+				if (path.equals("phone_lookup") ? !p[1].equals(uri.getLastPathSegment())
+						: args != null && !args[0].equals(String.valueOf(i)))
+					continue;
+				Object[] row = new Object[columns.length];
+				for (int k = 0; k < columns.length; k++)
+					row[k] = columns[k].matches("_id|contact_id") ? (Object) i : columns[k].equals("display_name") ? p[0]
+							: columns[k].matches("number|data1") ? p[1] : columns[k].equals("data2") ? (Object) 2 : null;
+				c.addRow(row);
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private Application app;
+	private PausedExecutorService background;
+	private User me;
+	private ActivityController<SipHome> controller;
+
+	@Before
+	public void setUp() throws Exception {
+		app = AppHost.start();
+		Phones.CONTACTS.clear();
+		Robolectric.setupContentProvider(Phones.class, ContactsContract.AUTHORITY);
+		me = AccountFixture.newUser();
+		AccountFixture.signIn(app, me);
+		background = AccountFixture.background();
+	}
+
+	@After
+	public void tearDown() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		if (controller != null)
+			controller.pause().stop().destroy(); // stops the chats tab's timer
+	}
+
+	private void message(String peer, String text, long date, String subject, String pid) {
+		ContentValues values = new ContentValues();
+		values.put("date", date);
+		values.put("from_me", 0);
+		values.put("jid", peer + "@203.0.113.10");
+		values.put("message", text);
+		values.put("subject", subject);
+		values.put("pid", pid);
+		app.getContentResolver().insert(ChatProvider.CONTENT_URI, values);
+	}
+
+	private SipHome chatsTab() {
+		controller = Robolectric.buildActivity(SipHome.class).setup();
+		controller.get().setCurrentTab(3);
+		settle(background);
+		return controller.get();
+	}
+
+	/** Name and text of each listed conversation, top first. */
+	private static List<String> conversations(SipHome home) {
+		ListView list = home.findViewById(R.id.chatList);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			out.add(((TextView) row.findViewById(R.id.mtxt_rosterName)).getText() + ": "
+					+ ((TextView) row.findViewById(R.id.mtxt_roster)).getText());
+		}
+		return out;
+	}
+
+	@Test
+	public void conversationsNewestFirstDeletedAndEvaporated() throws Exception {
+		Phones.CONTACTS.add(new String[] { "Ann", "111222333" });
+		long now = System.currentTimeMillis();
+		message("111222333", "see you", now - 7200000, null, "a1");
+		message("444555666", "http://127.0.0.1:8080/upload/3_cat.jpg", now - 3600000, "1", "b1");
+		message("777888999", "this goes away", now, "3", "c1");
+		PreferenceConstants.evoprate_msg_list.put(now / 1000 - 1, "c1");
+		SipHome home = chatsTab();
+		assertEquals("[777888999: this goes away, 444555666: Image, Ann: see you]", conversations(home).toString());
+
+		// the expired message disappears at the next tick of the tab's timer
+		waitFor(() -> ChatFixture.count(app, "pid = 'c1'") == 0);
+		assertEquals("[444555666: Image, Ann: see you]", conversations(home).toString());
+
+		// edit mode: a row's delete button removes that conversation
+		home.findViewById(R.id.edit).performClick();
+		ListView list = home.findViewById(R.id.chatList);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.mdelete_).performClick();
+		assertEquals("[Ann: see you]", conversations(home).toString());
+		assertEquals(0, ChatFixture.count(app, "jid = '444555666@203.0.113.10'"));
+
+		// new conversation: the contacts screen
+		home.findViewById(R.id.newDiscussion).performClick();
+		Intent contacts = shadowOf(app).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), contacts.getComponent().getClassName());
+		assertEquals("notdirect", contacts.getStringExtra("from"));
+	}
+
+	@Test
+	public void groupsTabRefreshesOpensAndCreates() throws Exception {
+		AccountFixture.post("http://127.0.0.1:8080/TelvaRia/create_group", "<data><creator_jid>" + me.mobile
+				+ "@203.0.113.10</creator_jid><group_name>Hiking+Club</group_name></data>");
+		SipHome home = chatsTab();
+		home.findViewById(R.id.tab_groups).performClick();
+		settle(background);
+		ListView groups = home.findViewById(R.id.groupList);
+		assertTrue(home.findViewById(R.id.frame_layout).isShown());
+		assertEquals(0, groups.getCount());
+		assertTrue(home.findViewById(R.id.noGroups).isShown());
+
+		// "Refresh Group" runs the group sync, and the list follows it
+		home.findViewById(R.id.edit).performClick();
+		settle(background);
+		assertEquals(1, groups.getCount());
+		View row = groups.getAdapter().getView(0, null, groups);
+		assertEquals("Hiking Club", ((TextView) row.findViewById(R.id.group_row_name)).getText().toString());
+
+		groups.performItemClick(row, 0, 0);
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(GroupChatWindow.class.getName(), chat.getComponent().getClassName());
+		assertTrue(chat.getStringExtra("GROUPJID").matches("hikingclub_[0-9]+"));
+
+		home.findViewById(R.id.newDiscussion).performClick();
+		assertEquals(GroupCreateActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void contactsFindAppUsersAndStartTheirChat() throws Exception {
+		User fred = AccountFixture.newUser();
+		Phones.CONTACTS.add(new String[] { "Fred", fred.mobile });
+		Phones.CONTACTS.add(new String[] { "Nina", "555-0001" });
+		ServiceController<XMPPService> service = ChatFixture.online(app, me);
+		XMPPConnection fredClient = ChatFixture.client(fred);
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class,
+				new Intent(app, ContactActivity.class).putExtra("from", "notdirect")).setup().get();
+		// Fred adds me: his presence reaches the roster while the screen is open
+		fredClient.getRoster().createEntry(me.mobile + "@203.0.113.10", "me", null);
+		ListView list = contacts.findViewById(R.id.listView);
+
+		// refresh runs the contact sync: Fred is an app user, Nina is not
+		contacts.findViewById(R.id.refesh_contacts).performClick();
+		settle(background);
+		contacts.findViewById(R.id.TH_btn).performClick();
+		assertEquals("[Fred]", names(list));
+		contacts.findViewById(R.id.all_btn).performClick();
+		assertEquals("[Fred, Nina]", names(list));
+
+		// search by name and by number
+		EditText search = contacts.findViewById(R.id.number);
+		search.setText("ni");
+		assertEquals("[Nina]", names(list));
+		search.setText(fred.mobile.substring(0, 6));
+		assertEquals("[Fred]", names(list));
+		search.setText("");
+
+		// the app tab shows Fred online, and its message button opens his chat
+		contacts.findViewById(R.id.TH_btn).performClick();
+		waitFor(() -> "4".equals(ContactActivity.RosterMAP.get(fred.mobile)));
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(android.R.drawable.presence_online,
+				shadowOf(row.findViewById(R.id.presence).getBackground()).getCreatedFromResId());
+		row.findViewById(R.id.relative_msg).performClick();
+		Intent chat = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChatWindow.class.getName(), chat.getComponent().getClassName());
+		assertEquals(fred.mobile + "@203.0.113.10", chat.getDataString());
+		assertEquals("Fred", chat.getStringExtra(ChatWindow.INTENT_EXTRA_USERNAME));
+		fredClient.disconnect();
+		service.destroy();
+	}
+
+	private static String names(ListView list) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getCount(); i++)
+			out.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.contact_name)).getText().toString());
+		return out.toString();
+	}
+}
