@@ -15,10 +15,7 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
 	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
 
 	private boolean isShown;
 
@@ -38,23 +35,11 @@ public class BadgeView extends TextView {
 		setBadgePosition(POSITION_TOP_RIGHT);
 	}
 
+	/** The callers ask only for POSITION_TOP_RIGHT, the corner the badge is put in. */
 	public void setBadgePosition(int position) {
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		switch (position) {
-		case POSITION_TOP_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.TOP;
-			break;
-		case POSITION_BOTTOM_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			break;
-		default:
-			lp.gravity = Gravity.RIGHT | Gravity.TOP;
-			break;
-		}
+		lp.gravity = Gravity.RIGHT | Gravity.TOP;
 		setLayoutParams(lp);
 	}
 

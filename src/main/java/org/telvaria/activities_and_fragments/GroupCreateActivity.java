@@ -64,7 +64,7 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
 		if (Responce != null && Responce.contains("<response>OK</response>")) {
 			new HTTPGET(this, this, "username=" + jid).execute("GetGroupID");
 		} else {
-			showAlert(getString(R.string.group_create_failed));
+			showAlert(this, getString(R.string.group_create_failed));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
 			groupJid = new XMLParser_().getValue(e, "group_id").toLowerCase();
 			new HTTPGET(this, this, "username=" + jid + "&group_id=" + groupJid).execute("GetGroupInfo");
 		} else {
-			showAlert(getString(R.string.group_create_failed));
+			showAlert(this, getString(R.string.group_create_failed));
 		}
 	}
 
@@ -88,7 +88,7 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
 	public void getGroupInfo(String result) {
 		Element e = findGroup(result, groupJid);
 		if (e == null) {
-			showAlert(getString(R.string.group_create_failed));
+			showAlert(this, getString(R.string.group_create_failed));
 			return;
 		}
 		XMLParser_ parser = new XMLParser_();
@@ -145,9 +145,10 @@ public class GroupCreateActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	protected void showAlert(String msgValidation) {
-		new AlertDialog.Builder(this).setMessage(msgValidation).setCancelable(false)
-				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+	/** A message with an OK button; the group screens' answer to a failed or finished request. */
+	static void showAlert(Activity activity, String msgValidation) {
+		new AlertDialog.Builder(activity).setMessage(msgValidation).setCancelable(false)
+				.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();

@@ -1,10 +1,8 @@
 package org.telvaria.activities_and_fragments;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -97,7 +95,7 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			startActivity(intent);
 			finish();
 		} else {
-			showAlert(getString(R.string.group_update_failed));
+			GroupCreateActivity.showAlert(this, getString(R.string.group_update_failed));
 		}
 	}
 
@@ -108,9 +106,9 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			ContentValues values = new ContentValues();
 			values.put("group_name", newName);
 			getContentResolver().update(RoomProvider.CONTENT_URI, values, "group_jid = ?", new String[] { groupJid });
-			showAlert(getString(R.string.group_renamed));
+			GroupCreateActivity.showAlert(this, getString(R.string.group_renamed));
 		} else {
-			showAlert(getString(R.string.group_update_failed));
+			GroupCreateActivity.showAlert(this, getString(R.string.group_update_failed));
 		}
 	}
 
@@ -123,15 +121,5 @@ public class GroupDetailActivity extends Activity implements View.OnClickListene
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-	}
-
-	protected void showAlert(String msgValidation) {
-		new AlertDialog.Builder(this).setMessage(msgValidation).setCancelable(false)
-				.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						dialog.cancel();
-					}
-				}).show();
 	}
 }

@@ -2,13 +2,12 @@ package com.example.mobilinkui.generics;
 
 /**
  * One contact row from ContactProvider: an app user (jid set) or a phone-book contact (jid "").
+ * Status message and contact type are given by the callers but read by none, so they are not kept.
  */
 public class ContactItem {
 	private String jid;
 	private String name;
 	private String mobile;
-	private String status_message;
-	private String contact_type;
 	private String image_uri;
 
 	public ContactItem(String jid, String name, String mobile, String status_message,
@@ -16,8 +15,6 @@ public class ContactItem {
 		this.jid = jid;
 		this.name = name;
 		this.mobile = mobile;
-		this.status_message = status_message;
-		this.contact_type = contact_type;
 		this.image_uri = image_uri;
 	}
 

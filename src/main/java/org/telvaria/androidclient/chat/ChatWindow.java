@@ -102,15 +102,19 @@ public class ChatWindow extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1001) {
-				String obj = (String) msg.obj;
-				int colon = obj.lastIndexOf(':');
-				ContentValues values = new ContentValues();
-				values.put("file_path", obj.substring(0, colon));
-				getContentResolver().update(ChatProvider.CONTENT_URI, values, "pid=?",
-						new String[] { obj.substring(colon + 1) });
+				storeDownload(ChatWindow.this, (String) msg.obj);
 			}
 		}
 	};
+
+	/** obj "path:packetId": the fetched file's path is stored on the row of that packet. */
+	static void storeDownload(Context context, String obj) {
+		int colon = obj.lastIndexOf(':');
+		ContentValues values = new ContentValues();
+		values.put("file_path", obj.substring(0, colon));
+		context.getContentResolver().update(ChatProvider.CONTENT_URI, values, "pid=?",
+				new String[] { obj.substring(colon + 1) });
+	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,7 +2,6 @@ package org.telvaria.androidclient.chat;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -65,12 +64,7 @@ public class GroupChatWindow extends Activity implements View.OnClickListener {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1001) {
-				String obj = (String) msg.obj;
-				int colon = obj.lastIndexOf(':');
-				ContentValues values = new ContentValues();
-				values.put("file_path", obj.substring(0, colon));
-				getContentResolver().update(ChatProvider.CONTENT_URI, values, "pid=?",
-						new String[] { obj.substring(colon + 1) });
+				ChatWindow.storeDownload(GroupChatWindow.this, (String) msg.obj);
 			}
 		}
 	};

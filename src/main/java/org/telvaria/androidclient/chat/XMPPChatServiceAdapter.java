@@ -27,17 +27,6 @@ public class XMPPChatServiceAdapter {
 		}
 	}
 
-	/** Sends a message for the ChatProvider row insertId, which then gets the message's pid. */
-	public void sendIM(String requestId, String toJid, String body, String msgType, String content_type, String from,
-			String content_length, String content_url, String login_user, long insertId) {
-		try {
-			chatService.sendIM(requestId, toJid, body, msgType, content_type, from, content_length, content_url,
-					login_user, insertId);
-		} catch (RemoteException e) {
-			Log.e(TAG, "sendIM to " + toJid, e);
-		}
-	}
-
 	public void sendImage(String toJid, String message, String requestId, long insertId, String content_type,
 			String content_length) {
 		try {
@@ -72,14 +61,5 @@ public class XMPPChatServiceAdapter {
 		} catch (RemoteException e) {
 			Log.e(TAG, "sendGroupRequest to " + toJid, e);
 		}
-	}
-
-	public boolean isServiceAuthenticated() {
-		try {
-			return chatService.isAuthenticated();
-		} catch (RemoteException e) {
-			Log.e(TAG, "isServiceAuthenticated", e);
-		}
-		return false;
 	}
 }

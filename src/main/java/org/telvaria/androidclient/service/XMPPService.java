@@ -163,12 +163,6 @@ public class XMPPService extends Service {
 			mSmackable.sendMessage(user, message);
 		}
 
-		public void sendIM(String requestId, String toJid, String body, String msgType, String content_type,
-				String from, String content_length, String content_url, String login_user, long insertId) {
-			mSmackable.sendIM(requestId, toJid, body, msgType, content_type, from, content_length, content_url,
-					login_user, insertId);
-		}
-
 		public void sendImage(String toJid, String message, String requestId, long insertId, String content_type,
 				String content_length) {
 			mSmackable.sendImage(toJid, mConfig.jabberID, message, requestId, insertId, content_type, content_length);
