@@ -8,13 +8,16 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 
 /**
- * The phone's contacts provider as the tests fill it: phone numbers (data/phones, sorted by
- * name) and the number lookup (phone_lookup/NUMBER).
+ * The phone's contacts provider as the tests fill it: contacts (one row per contact id), phone
+ * numbers (data/phones, sorted by name, optionally of the contact id given as selection argument)
+ * and the number lookup (phone_lookup/NUMBER).
  */
 public class PhoneBook extends ContentProvider {
 	/** contact id, name, number, phone type */
@@ -37,17 +40,22 @@ public class PhoneBook extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		boolean lookup = uri.getPathSegments().get(0).equals("phone_lookup");
+		String path = uri.getPathSegments().get(0);
+		boolean contacts = path.equals("contacts");
 		if (projection == null) {
-			projection = new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+			projection = contacts ? new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
+					ContactsContract.Contacts.PHOTO_URI } : new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
 					ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER,
 					ContactsContract.CommonDataKinds.Phone.TYPE };
 		}
 		MatrixCursor c = new MatrixCursor(projection);
 		List<Object[]> phones = new ArrayList<Object[]>(PHONES);
 		phones.sort((a, b) -> ((String) a[1]).compareTo((String) b[1]));
+		Set<Object> listed = new HashSet<Object>();
 		for (Object[] phone : phones) {
-			if (lookup && !phone[2].equals(uri.getLastPathSegment())) {
+			if (path.equals("phone_lookup") && !phone[2].equals(uri.getLastPathSegment())
+					|| selectionArgs != null && !String.valueOf(phone[0]).equals(selectionArgs[0])
+					|| contacts && !listed.add(phone[0])) {
 				continue;
 			}
 			Object[] row = new Object[projection.length];

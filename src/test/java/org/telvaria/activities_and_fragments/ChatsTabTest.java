@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +20,7 @@ import com.telvaria.AccountFixture.User;
 import com.telvaria.AppHost;
 import com.telvaria.ChatFixture;
 import com.telvaria.R;
+import com.telvaria.ui.PhoneBook;
 import com.telvaria.ui.SipHome;
 
 import java.util.ArrayList;
@@ -50,57 +47,6 @@ import org.telvaria.androidclient.util.PreferenceConstants;
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest {
 
-	/** The phone's contacts as the app reads them: contacts, their numbers, and number lookup. */
-	public static class Phones extends ContentProvider {
-		static final List<String[]> CONTACTS = new ArrayList<String[]>(); // name, number
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			String path = uri.getPathSegments().get(0);
-			String[] columns = path.equals("contacts") ? new String[] { "_id", "display_name", "photo_uri" }
-					: path.equals("phone_lookup") ? new String[] { "_id", "number", "display_name" }
-					: projection != null ? projection : new String[] { "contact_id", "data1" };
-			MatrixCursor c = new MatrixCursor(columns);
-			for (int i = 0; i < CONTACTS.size(); i++) {
-				String[] p = CONTACTS.get(i);
-				if (path.equals("phone_lookup") ? !p[1].equals(uri.getLastPathSegment())
-						: args != null && !args[0].equals(String.valueOf(i)))
-					continue;
-				Object[] row = new Object[columns.length];
-				for (int k = 0; k < columns.length; k++)
-					row[k] = columns[k].matches("_id|contact_id") ? (Object) i : columns[k].equals("display_name") ? p[0]
-							: columns[k].matches("number|data1") ? p[1] : columns[k].equals("data2") ? (Object) 2 : null;
-				c.addRow(row);
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private Application app;
 	private PausedExecutorService background;
 	private User me;
@@ -109,8 +55,7 @@ public class ChatsTabTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppHost.start();
-		Phones.CONTACTS.clear();
-		Robolectric.setupContentProvider(Phones.class, ContactsContract.AUTHORITY);
+		PhoneBook.install();
 		me = AccountFixture.newUser();
 		AccountFixture.signIn(app, me);
 		background = AccountFixture.background();
@@ -155,7 +100,7 @@ public class ChatsTabTest {
 
 	@Test
 	public void conversationsNewestFirstDeletedAndEvaporated() throws Exception {
-		Phones.CONTACTS.add(new String[] { "Ann", "111222333" });
+		PhoneBook.add(1, "Ann", "111222333", Phone.TYPE_MOBILE);
 		long now = System.currentTimeMillis();
 		message("111222333", "see you", now - 7200000, null, "a1");
 		message("444555666", "http://127.0.0.1:8080/upload/3_cat.jpg", now - 3600000, "1", "b1");
@@ -214,8 +159,8 @@ public class ChatsTabTest {
 	@Test
 	public void contactsFindAppUsersAndStartTheirChat() throws Exception {
 		User fred = AccountFixture.newUser();
-		Phones.CONTACTS.add(new String[] { "Fred", fred.mobile });
-		Phones.CONTACTS.add(new String[] { "Nina", "555-0001" });
+		PhoneBook.add(1, "Fred", fred.mobile, Phone.TYPE_MOBILE);
+		PhoneBook.add(2, "Nina", "555-0001", Phone.TYPE_MOBILE);
 		ServiceController<XMPPService> service = ChatFixture.online(app, me);
 		XMPPConnection fredClient = ChatFixture.client(fred);
 		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class,
