@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.telvaria.androidclient.data.ChatProvider;
 import org.telvaria.androidclient.service.IXMPPChatService;
+import org.telvaria.androidclient.service.IXMPPRosterService;
+import org.telvaria.androidclient.util.ConnectionState;
 import org.telvaria.androidclient.service.XMPPService;
 
 /**
@@ -58,6 +60,18 @@ public final class ChatFixture {
 			}
 		});
 		return service;
+	}
+
+	/** Destroys the chat service and waits until its connection is closed: no roster write outlives the test. */
+	public static void stop(ServiceController<XMPPService> service) throws Exception {
+		final IXMPPRosterService roster = IXMPPRosterService.Stub
+				.asInterface(service.get().onBind(new Intent("org.chatex.androidclient.XMPPSERVICE")));
+		service.destroy();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return roster.getConnectionState() == ConnectionState.OFFLINE.ordinal();
+			}
+		});
 	}
 
 	/** The user's chat account as another device uses it: answers 'delivered' for what it receives. */

@@ -157,10 +157,10 @@ public final class Device {
 	}
 
 	/** Ends the services: no ping or chat connection outlives the test. */
-	public void close() {
+	public void close() throws Exception {
 		if (ping != null)
 			ping.destroy();
-		chat.destroy();
+		ChatFixture.stop(chat);
 		ShadowPausedAsyncTask.overrideExecutor(null);
 	}
 

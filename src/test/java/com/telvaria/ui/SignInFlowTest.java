@@ -38,7 +38,7 @@ public class SignInFlowTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		device.close();
 	}
 

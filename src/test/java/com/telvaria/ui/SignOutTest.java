@@ -54,7 +54,7 @@ public class SignOutTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		device.close();
 	}
 

@@ -196,8 +196,8 @@ public class ChatsTabTest {
 		assertEquals(ChatWindow.class.getName(), chat.getComponent().getClassName());
 		assertEquals(fred.mobile + "@203.0.113.10", chat.getDataString());
 		assertEquals("Fred", chat.getStringExtra(ChatWindow.INTENT_EXTRA_USERNAME));
+		ChatFixture.stop(service);
 		fredClient.disconnect();
-		service.destroy();
 	}
 
 	private static String names(ListView list) {

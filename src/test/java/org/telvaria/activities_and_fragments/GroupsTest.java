@@ -73,11 +73,11 @@ public class GroupsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(null);
+		ChatFixture.stop(service);
 		annClient.disconnect();
 		bobClient.disconnect();
-		service.destroy();
 	}
 
 	private void contact(User u, String name) {

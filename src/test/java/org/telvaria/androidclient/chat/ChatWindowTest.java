@@ -72,9 +72,9 @@ public class ChatWindowTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		ChatFixture.stop(service);
 		other.disconnect();
-		service.destroy();
 		if (home != null)
 			home.pause().stop().destroy(); // stops the chats tab's timer
 	}

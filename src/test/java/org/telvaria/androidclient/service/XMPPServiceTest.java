@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.telvaria.ChatFixture;
 import com.telvaria.R;
 
 import java.util.concurrent.Callable;
@@ -65,9 +66,9 @@ public class XMPPServiceTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (controller != null)
-			controller.destroy();
+			ChatFixture.stop(controller);
 	}
 
 	@Test
