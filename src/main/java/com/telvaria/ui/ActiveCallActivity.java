@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import com.example.mobilinkui.generics.ExceptionHandler;
 import com.telvaria.R;
+import com.telvaria.api.SipManager;
 import com.telvaria.utils.PreferencesProviderWrapper;
 import com.telvaria.utils.contacts.ExampleContactAdapter;
 import com.telvaria.utils.contacts.ExampleContactListView;
@@ -29,6 +30,7 @@ public class ActiveCallActivity extends Activity implements
 		Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler(this));
 		setContentView(R.layout.activecall);
 		contactList = SharedAppData.contactList;
+		prefProviderWrapper = new PreferencesProviderWrapper(this);
 		
 		listview = (ExampleContactListView) findViewById(R.id.listview_incalllcard_activecall);
 		listview.setFastScrollEnabled(true);
@@ -59,8 +61,11 @@ public class ActiveCallActivity extends Activity implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		
-		
+		// hand the contact's main number to the dialler and close
+		prefProviderWrapper.setPreferenceStringValue(SipManager.CALL_HISTORY_NUMBER_TO_CALL,
+				contactList.get(position).getNumberForIndex());
+		setResult(Activity.RESULT_OK);
+		finish();
 	}
 
 

@@ -115,8 +115,8 @@ public class ContactDetailActivity extends Activity {
 				// a second ": " is dropped.
 				String alertMsg[] = rowItems.get(position).split(": ");
 				String numberToCall1 = alertMsg[1].replace(" ", "");
-				if (numberToCall1.contains("00"))
-					numberToCall1 = numberToCall1.replace("00", "");
+				if (numberToCall1.startsWith("00"))
+					numberToCall1 = numberToCall1.substring(2);
 				// Hand the chosen number back to the caller screen and close
 				prefProviderWrapper.setPreferenceBooleanValue(SipManager.FROM_CONTACT_DETAIL_ACTIVITY, true);
 				prefProviderWrapper.setPreferenceStringValue(SipManager.CALL_HISTORY_NUMBER_TO_CALL, numberToCall1);

@@ -48,7 +48,6 @@ import org.telvaria.activities_and_fragments.ChatHistoryFragment;
 import org.telvaria.activities_and_fragments.ContactActivity;
 import org.telvaria.activities_and_fragments.NewsFeedsScreen;
 import org.telvaria.activities_and_fragments.ProfileScreen;
-import org.telvaria.activities_and_fragments.RecentCallsView;
 import org.telvaria.activities_and_fragments.SettingScreen;
 import org.telvaria.activities_and_fragments.WebViewScreen;
 import org.telvaria.androidclient.chat.GroupChatWindow;
@@ -239,9 +238,6 @@ public class SipHome extends FragmentActivity implements OnTaskCompleted {
 			break;
 		case R.id.menu_call_log:
 			intent = new Intent(this, CallHistoryActivity.class);
-			break;
-		case R.id.menu_recent_calls:
-			intent = new Intent(this, RecentCallsView.class);
 			break;
 		case R.id.menu_active_call:
 			intent = new Intent(this, ActiveCallActivity.class);

@@ -724,6 +724,7 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 	        temp = db.getAllLogs(); // gets All call logs
 	       
 	        db.close();
+	        hideHistoryListAndDisplayMessageIfEmpty(); // the missed view stays filtered
 
 	        adapter = new AllCallsAdapter(temp, CallHistoryActivity.this);
 	        all_calls.setAdapter(adapter);

@@ -37,7 +37,7 @@ public class ContactsTabTest {
 		background = HomeFixture.background();
 		PhoneBook.install();
 		PhoneBook.add(1, "Bob Stone", "5551234", Phone.TYPE_MOBILE);
-		PhoneBook.add(1, "Bob Stone", "5559876", Phone.TYPE_WORK);
+		PhoneBook.add(1, "Bob Stone", "0036301002003", Phone.TYPE_WORK);
 		PhoneBook.add(2, "Carol King", "5557777", Phone.TYPE_MOBILE);
 		HomeFixture.signIn(app, "alice");
 	}
@@ -81,13 +81,14 @@ public class ContactsTabTest {
 		ListView rows = (ListView) numbers.findViewById(R.id.list_numbers);
 		ListAdapter adapter = rows.getAdapter();
 		assertEquals(2, adapter.getCount());
-		int work = adapter.getItem(0).equals("Work: 5559876") ? 0 : 1;
-		assertEquals("Work: 5559876", adapter.getItem(work));
+		int work = adapter.getItem(0).equals("Work: 0036301002003") ? 0 : 1;
+		assertEquals("Work: 0036301002003", adapter.getItem(work));
 		rows.performItemClick(null, work, work);
 		assertTrue(numbers.isFinishing());
 
 		controller.pause().resume();
 		HomeFixture.settle(background);
-		assertEquals("5559876", ((EditText) home.findViewById(R.id.numpad_number)).getText().toString());
+		// only the international prefix goes
+		assertEquals("36301002003", ((EditText) home.findViewById(R.id.numpad_number)).getText().toString());
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.telvaria.AppHost;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.activities_and_fragments.CallHistoryActivity;
@@ -28,7 +30,6 @@ import org.telvaria.activities_and_fragments.ChatHistoryFragment;
 import org.telvaria.activities_and_fragments.ContactActivity;
 import org.telvaria.activities_and_fragments.NewsFeedsScreen;
 import org.telvaria.activities_and_fragments.ProfileScreen;
-import org.telvaria.activities_and_fragments.RecentCallsView;
 import org.telvaria.activities_and_fragments.SettingScreen;
 import org.telvaria.activities_and_fragments.WebViewScreen;
 
@@ -91,7 +92,6 @@ public class HomeTest {
 		Object[][] items = { { R.id.menu_profile, ProfileScreen.class, null, null },
 				{ R.id.menu_settings, SettingScreen.class, null, null },
 				{ R.id.menu_call_log, CallHistoryActivity.class, null, null },
-				{ R.id.menu_recent_calls, RecentCallsView.class, null, null },
 				{ R.id.menu_active_call, ActiveCallActivity.class, null, null },
 				{ R.id.menu_new_chat, ContactActivity.class, "from", "direct" },
 				{ R.id.menu_my_account, WebViewScreen.class, "screen_key", "my_acc" },
@@ -110,13 +110,22 @@ public class HomeTest {
 	}
 
 	@Test
-	public void activeCallScreenListsThePhoneBook() {
+	public void activeCallScreenHandsAPickedContactToTheDialler() {
 		HomeFixture.signIn(app, "alice");
-		SipHome home = HomeFixture.home(background);
+		ActivityController<SipHome> controller = Robolectric.buildActivity(SipHome.class).setup();
+		SipHome home = controller.get();
+		HomeFixture.settle(background);
 		shadowOf(home).clickMenuItem(R.id.menu_active_call);
 		Activity inCall = Robolectric.buildActivity(ActiveCallActivity.class, shadowOf(app).getNextStartedActivity())
 				.setup().get();
-		assertEquals(2, ((ListView) inCall.findViewById(R.id.listview_incalllcard_activecall)).getAdapter().getCount());
+		ListView list = (ListView) inCall.findViewById(R.id.listview_incalllcard_activecall);
+		assertEquals(2, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(1);
+		assertEquals(Activity.RESULT_OK, shadowOf(inCall).getResultCode());
+		assertTrue(inCall.isFinishing());
+		controller.pause().resume();
+		HomeFixture.settle(background);
+		assertEquals("5557777", ((EditText) home.findViewById(R.id.numpad_number)).getText().toString());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.androidclient.chat.ChatWindow;
@@ -86,6 +87,20 @@ public class CallHistoryTest {
 		log.findViewById(R.id.deleteAll).performClick();
 		assertTrue(new DBAdapter(app).getAllLogs().isEmpty());
 		assertEquals(View.VISIBLE, log.findViewById(R.id.noCallHistory).getVisibility());
+	}
+
+	@Test
+	public void theMissedViewStaysFilteredOnReturnAndAfterADelete() {
+		ActivityController<CallHistoryActivity> controller = Robolectric.buildActivity(CallHistoryActivity.class).setup();
+		CallHistoryActivity log = controller.get();
+		log.findViewById(R.id.missedCalls).performClick();
+		controller.pause().resume(); // back from HistoryInfo
+		assertEquals(1, rows(log));
+		log.findViewById(R.id.edit).performClick();
+		row(log, 0).findViewById(R.id.delete_log).performClick();
+		assertEquals(0, rows(log));
+		assertEquals(View.VISIBLE, log.findViewById(R.id.noMissedCallHistory).getVisibility());
+		assertEquals(1, new DBAdapter(app).getAllLogs().size());
 	}
 
 	@Test
