@@ -8,7 +8,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,7 +33,7 @@ public final class AppHost {
 	public static Application start() {
 		Application app = RuntimeEnvironment.getApplication();
 		telvariaApplication.SERVER_HOST = "127.0.0.1";
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_host", "127.0.0.1").commit();
+		app.getSharedPreferences(telvariaApplication.SERVER_PREFERENCES, 0).edit().putString("server_host", "127.0.0.1").commit();
 		server.BackendServer.ensureStarted();
 		Service xmpp = Robolectric.buildService(XMPPService.class).create().get();
 		bind(app, xmpp, new Intent(app, XMPPService.class).setAction("org.chatex.androidclient.XMPPSERVICE"));

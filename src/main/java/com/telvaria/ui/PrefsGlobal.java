@@ -5,9 +5,11 @@ import android.preference.PreferenceActivity;
 
 import com.telvaria.R;
 
+import org.telvaria.androidclient.telvariaApplication;
+
 /**
  * Settings screen for the action com.telvaria.ui.action.PREFS_GLOBAL (opened by SettingScreen).
- * The values live in the default shared preferences.
+ * The values live in telvariaApplication.SERVER_PREFERENCES.
  */
 public class PrefsGlobal extends PreferenceActivity {
 
@@ -15,6 +17,7 @@ public class PrefsGlobal extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getPreferenceManager().setSharedPreferencesName(telvariaApplication.SERVER_PREFERENCES);
 		addPreferencesFromResource(R.xml.prefs_global);
 	}
 }

@@ -149,8 +149,8 @@ public class ResetPasswordScreen extends Activity {
 			}
 			else{
 				showDialog(ResetPasswordScreen.this, "Telvaria Alert!!", "Invalid User ID", true);
+				Toast.makeText(ResetPasswordScreen.this, "Invalid User ID", Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(ResetPasswordScreen.this, "Invalid User ID", Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -412,6 +412,8 @@ public class VarificationScreen extends Activity{
 			  * on create account screen instead of varification account screen
 			  */
 			 try {
+				 editor.putBoolean("ISLOGIN", true);
+				 editor.commit();
 				 prefProviderWrapper.setPreferenceStringValue(
 						 SipManager.ACCOUNT_NUMBER_VAL, registration.getUserid());
 				 prefProviderWrapper.setPreferenceStringValue(

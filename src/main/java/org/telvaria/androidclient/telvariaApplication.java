@@ -20,8 +20,12 @@ public class telvariaApplication extends Application {
 	public static final String XMPP_IDENTITY_NAME = "TelvaRia";
 	public static boolean Iscontactsyn = false;
 	public static String ActiveGroupName = "";
-	/** The backend, SIP and ping host: the default preference "server_host", read once at start. */
+	/**
+	 * The backend, SIP and ping host: the preference "server_host", read once at start from a file
+	 * of its own, which sign-out and a failed sign-in leave alone.
+	 */
 	public static String SERVER_HOST = "203.0.113.10";
+	public static final String SERVER_PREFERENCES = "server";
 	private telvariaConfiguration mConfig;
 	/**
 	 * A plain ArrayList shared by the participant screens, so use it from the main thread only.
@@ -30,7 +34,7 @@ public class telvariaApplication extends Application {
 	
 	
 	public void onCreate() {
-		SERVER_HOST = PreferenceManager.getDefaultSharedPreferences(this).getString("server_host", SERVER_HOST);
+		SERVER_HOST = getSharedPreferences(SERVER_PREFERENCES, MODE_PRIVATE).getString("server_host", SERVER_HOST);
 		mConfig =  new telvariaConfiguration(PreferenceManager.getDefaultSharedPreferences(this));
 	}
 

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.telvaria.androidclient.telvariaApplication;
 
 /**
  * Sign in end to end: the launcher opens Login, the backend's login, the chat connection to
@@ -61,6 +62,7 @@ public class SignInFlowTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		assertFalse(prefs.getBoolean("ISLOGIN", false));
 		assertEquals("", prefs.getString("account_jabberID", ""));
+		assertEquals("127.0.0.1", app.getSharedPreferences(telvariaApplication.SERVER_PREFERENCES, 0).getString("server_host", null));
 		assertTrue(device.top() instanceof Login);
 	}
 }

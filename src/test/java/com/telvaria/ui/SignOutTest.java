@@ -38,6 +38,7 @@ import org.telvaria.activities_and_fragments.SettingScreen;
 import org.telvaria.androidclient.data.ChatProvider;
 import org.telvaria.androidclient.data.ContactProvider;
 import org.telvaria.androidclient.data.RoomProvider;
+import org.telvaria.androidclient.telvariaApplication;
 
 /** Job 4: sign-out from each place that offers it, and the next user's sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,7 @@ public class SignOutTest {
 		assertEquals(0, logs.getAllLogs().size());
 		logs.close();
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("account_jabberID", null));
+		assertEquals("127.0.0.1", app.getSharedPreferences(telvariaApplication.SERVER_PREFERENCES, 0).getString("server_host", null));
 	}
 
 	/** The username of SIP account row 1. */

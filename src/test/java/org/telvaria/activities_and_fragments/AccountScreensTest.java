@@ -21,7 +21,7 @@ import com.telvaria.AppHost;
 import com.telvaria.Device;
 import com.telvaria.R;
 import com.telvaria.api.SipManager;
-import com.telvaria.ui.Login;
+import com.telvaria.api.SipMessage;
 import com.telvaria.ui.SipHome;
 import com.telvaria.utils.PreferencesProviderWrapper;
 
@@ -58,10 +58,16 @@ public class AccountScreensTest {
 	}
 
 	@Test
-	public void createAccountSignsUpVerifiesWithTheMailedPasswordAndOpensHome() throws Exception {
+	public void createAccountAfterAFailedSignInVerifiesWithTheMailedPasswordAndRegistersSip() throws Exception {
 		Device device = new Device(app, background);
+		SipMessage.isRegistered = false;
 		try {
-			device.launch(new Intent(app, Login.class)).findViewById(R.id.btn_create_account).performClick();
+			device.launch(new Intent(app, SipHome.class)); // a new install: it opens Login
+			device.settle();
+			User known = AccountFixture.newUser();
+			device.signIn(known.userid, known.password + "x");
+			device.waitFor(() -> "Please try again.".equals(AccountFixture.lastAlert()));
+			device.top().findViewById(R.id.btn_create_account).performClick();
 			device.settle();
 			Activity form = device.top();
 			assertTrue(form instanceof CreateAccountScreen);
@@ -109,6 +115,7 @@ public class AccountScreensTest {
 			PreferencesProviderWrapper login = new PreferencesProviderWrapper(app);
 			assertEquals("Ravi" + mobile, login.getPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, ""));
 			assertEquals("Ravi" + mobile, login.getPreferenceStringValue(SipManager.ACCOUNT_NUMBER_VAL, ""));
+			device.waitFor(() -> SipMessage.isRegistered);
 		} finally {
 			device.close();
 		}
@@ -132,6 +139,7 @@ public class AccountScreensTest {
 		assertEquals("Invalid User ID", forgotPassword(screen, "nobody" + user.mobile));
 		assertEquals("Your password has been sent to " + user.email + ". \nPlease check your Email.",
 				forgotPassword(screen, user.userid.toUpperCase()));
+		assertEquals(1, ShadowToast.shownToastCount()); // the refused id's alone
 		assertTrue(server.BackendServer.lastMail(user.userid).contains("Subject: Your TelvaRia password"));
 		assertEquals(user.password, AccountFixture.mailedPassword(user.userid));
 	}

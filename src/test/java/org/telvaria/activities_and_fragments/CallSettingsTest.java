@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.telvaria.R;
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.telvaria.androidclient.service.XMPPService;
+import org.telvaria.androidclient.telvariaApplication;
 
 /** Job 16: SettingScreen's "Call setting" opens the PREFS_GLOBAL screen, which edits server_host. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,6 @@ public class CallSettingsTest {
 	@SuppressWarnings("deprecation")
 	public void callSettingOpensTheServerSetting() {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().remove("server_host").commit();
 		Intent chat = new Intent(app, XMPPService.class).setAction("org.chatex.androidclient.XMPPSERVICE");
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(chat, new ComponentName(app, XMPPService.class),
 				Robolectric.buildService(XMPPService.class, chat).create().get().onBind(chat));
@@ -58,6 +57,6 @@ public class CallSettingsTest {
 		EditTextPreference host = (EditTextPreference) prefs.findPreference("server_host");
 		assertEquals("203.0.113.10", host.getText());
 		host.setText("127.0.0.1");
-		assertEquals("127.0.0.1", PreferenceManager.getDefaultSharedPreferences(app).getString("server_host", null));
+		assertEquals("127.0.0.1", app.getSharedPreferences(telvariaApplication.SERVER_PREFERENCES, 0).getString("server_host", null));
 	}
 }
