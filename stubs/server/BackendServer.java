@@ -581,6 +581,8 @@ public class BackendServer {
 		List<String> gone = jids(text(d, "members"));
 		if (gone.isEmpty())
 			return refused("No member given");
+		if (!g.members.contains(fullJid(text(d, "admin_jid"))))
+			return refused("Only a member removes members");
 		g.members.removeAll(gone);
 		if (g.members.isEmpty())
 			groups.remove(g.id);

@@ -328,6 +328,7 @@ public class ChatHistoryFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		setChatWindowAdapter();
+		mRosterObserver.onChange(false); // the presence the roster holds now
 		// Opening the chat list counts as having seen all conversations, so the global unread
 		// total is reset here.
 		ChatProvider.ChatConstants.totalUnreadChatCount = 0;

@@ -403,6 +403,7 @@ public class ContactActivity extends Activity {
 
 	@Override
 	public void onResume() {
+		getRosterContacts(); // the presence the roster holds now
 		try {
 			HideProgressDialog();
 			btn_DeviceContact

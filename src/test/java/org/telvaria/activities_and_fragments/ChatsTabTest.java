@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.androidclient.chat.ChatWindow;
 import org.telvaria.androidclient.chat.GroupChatWindow;
 import org.telvaria.androidclient.data.ChatProvider;
+import org.telvaria.androidclient.data.RosterProvider;
 import org.telvaria.androidclient.service.XMPPService;
 import org.telvaria.androidclient.util.PreferenceConstants;
 
@@ -163,10 +165,24 @@ public class ChatsTabTest {
 		PhoneBook.add(2, "Nina", "555-0001", Phone.TYPE_MOBILE);
 		ServiceController<XMPPService> service = ChatFixture.online(app, me);
 		XMPPConnection fredClient = ChatFixture.client(fred);
+		// Fred adds me: he is online in the roster before the screens open
+		fredClient.getRoster().createEntry(me.mobile + "@203.0.113.10", "me", null);
+		waitFor(() -> {
+			Cursor c = app.getContentResolver().query(RosterProvider.CONTENT_URI, new String[] { "status_mode" }, "jid = ?",
+					new String[] { fred.mobile + "@203.0.113.10" }, null);
+			boolean online = c.moveToFirst() && c.getInt(0) == 4;
+			c.close();
+			return online;
+		});
+		message(fred.mobile, "hi", System.currentTimeMillis(), null, "f1");
+		ContactActivity.RosterMAP.clear();
+		ListView chats = chatsTab().findViewById(R.id.chatList);
+		assertEquals(android.R.drawable.presence_online, shadowOf(chats.getAdapter().getView(0, null, chats)
+				.findViewById(R.id.presence).getBackground()).getCreatedFromResId());
+		ContactActivity.RosterMAP.clear();
 		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class,
 				new Intent(app, ContactActivity.class).putExtra("from", "notdirect")).setup().get();
-		// Fred adds me: his presence reaches the roster while the screen is open
-		fredClient.getRoster().createEntry(me.mobile + "@203.0.113.10", "me", null);
+		assertEquals("4", ContactActivity.RosterMAP.get(fred.mobile));
 		ListView list = contacts.findViewById(R.id.listView);
 
 		// refresh runs the contact sync: Fred is an app user, Nina is not
@@ -187,7 +203,6 @@ public class ChatsTabTest {
 
 		// the app tab shows Fred online, and its message button opens his chat
 		contacts.findViewById(R.id.TH_btn).performClick();
-		waitFor(() -> "4".equals(ContactActivity.RosterMAP.get(fred.mobile)));
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(android.R.drawable.presence_online,
 				shadowOf(row.findViewById(R.id.presence).getBackground()).getCreatedFromResId());

@@ -258,6 +258,8 @@ public class GroupsTest {
 		pressOk();
 		settle(background);
 		assertEquals("Reading Circle|" + jid(me) + "," + jid(ann) + "|" + jid(me), room(groupJid));
+		assertTrue(AccountFixture.get("http://127.0.0.1:8080/TelvaRia/group_details?username=" + jid(ann))
+				.contains("<group_members>" + jid(me) + "," + jid(ann) + "</group_members>"));
 		shadowOf(app).getNextStartedActivity();
 
 		// leaving: the server drops me, the group goes, and home opens

@@ -163,7 +163,7 @@ public class Utils {
 				.getDefaultSharedPreferences(context);
 		editor = sharedPreferences.edit();
 
-		String ID = sharedPreferences.getString("userid@203.0.113.10", null);
+		String ID = sharedPreferences.getString("account_jabberID", null);
 		
 		 
 		return ID;

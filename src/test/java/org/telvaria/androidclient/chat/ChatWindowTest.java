@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -214,6 +215,23 @@ public class ChatWindowTest {
 		waitFor(() -> count(app, "from_me = 1 AND status = 'failed'") == 1);
 		assertEquals("Upload Failed Please Try Again", ShadowToast.getTextOfLatestToast());
 		assertTrue(row(chat, 3).endsWith(chat.getString(R.string.chat_status_failed)));
+
+		// an incoming image and video are downloaded with the sent bytes
+		ChatFixture.send(other, me.mobile + "@203.0.113.10", image.getBody(), "1");
+		ChatFixture.send(other, me.mobile + "@203.0.113.10", document.getBody(), "2");
+		waitFor(() -> count(app, "from_me = 0 AND status = 'downloaded' AND file_path IS NOT NULL") == 3);
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(received(app, "1").toPath()));
+		assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(received(app, "2").toPath()));
+		assertEquals(View.VISIBLE, list.getAdapter().getView(4, null, list).findViewById(R.id.chat_row_image).getVisibility());
+	}
+
+	private static File received(Application app, String subject) {
+		Cursor c = app.getContentResolver().query(ChatProvider.CONTENT_URI, new String[] { "file_path" },
+				"from_me = 0 AND subject = ?", new String[] { subject }, null);
+		c.moveToFirst();
+		File file = new File(c.getString(0));
+		c.close();
+		return file;
 	}
 
 	/** Answers the picker the window opened with the file. */

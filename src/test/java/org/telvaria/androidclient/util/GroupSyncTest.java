@@ -70,7 +70,7 @@ public class GroupSyncTest {
 		group("update_group", "<group_id>" + id + "</group_id><group_name>Blue &amp; Co</group_name>");
 		assertEquals(id + "|Blue & Co|" + adminJid + "," + myJid + "|" + adminJid + ";", groups(app, background));
 
-		assertTrue(group("delete_member", "<admin_jid>null</admin_jid><group_id>" + id + "</group_id><members>" + me.mobile
+		assertTrue(group("delete_member", "<admin_jid>" + myJid + "</admin_jid><group_id>" + id + "</group_id><members>" + me.mobile
 				+ "</members>").contains("<response>OK</response>"));
 		assertEquals("", groups(app, background));
 		assertTrue(group("add_member", "<admin_jid>" + adminJid + "</admin_jid><group_id>nosuch_1</group_id><members>" + me.mobile
