@@ -260,7 +260,9 @@ public class GroupsTest {
 		assertEquals("Reading Circle|" + jid(me) + "," + jid(ann) + "|" + jid(me), room(groupJid));
 		assertTrue(AccountFixture.get("http://127.0.0.1:8080/TelvaRia/group_details?username=" + jid(ann))
 				.contains("<group_members>" + jid(me) + "," + jid(ann) + "</group_members>"));
-		shadowOf(app).getNextStartedActivity();
+		// home opens the group's chat
+		Robolectric.buildActivity(SipHome.class, shadowOf(app).getNextStartedActivity()).setup();
+		assertEquals(groupJid, shadowOf(app).getNextStartedActivity().getStringExtra("GROUPJID"));
 
 		// leaving: the server drops me, the group goes, and home opens
 		detail.findViewById(R.id.btn_leave_group).performClick();
