@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -598,7 +597,7 @@ public class BackendServer {
 		String name = text(d, "group_name");
 		if (name.length() == 0)
 			return refused("Group name is empty");
-		g.name = URLEncoder.encode(name, "UTF-8");
+		g.name = name;
 		return ok("success", "Group updated");
 	}
 

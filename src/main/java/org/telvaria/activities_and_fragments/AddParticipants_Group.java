@@ -32,6 +32,7 @@ import com.telvaria.R;
 import com.telvaria.ui.SipHome;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.telvaria.androidclient.AddParticipantsListAdapter;
@@ -201,11 +202,12 @@ public class AddParticipants_Group extends Activity
 		// Cleared first so repeated calls do not duplicate rows in TelvariaContacts.
 		TelvariaContacts.clear();
 		ArrayList<ContactItem> list = new ArrayList<ContactItem>();
+		Cursor cursor = null;
 		try
 		{
 			String selection = "contact_type='1'";
 
-			Cursor cursor = getContentResolver().query(ContactProvider.CONTENT_URI, PROJECTION_FROM, selection, null, "name");
+			cursor = getContentResolver().query(ContactProvider.CONTENT_URI, PROJECTION_FROM, selection, null, "name");
 
 			cursor.moveToFirst();
 			while (cursor.isAfterLast() == false)
@@ -220,10 +222,9 @@ public class AddParticipants_Group extends Activity
 				// the row holds.
 				ContactItem App_Cont_item = new ContactItem(jid, name, mobile, "", "0", imageuri);
 
-				// Hides the user's own account and anyone already in the group. Membership is a
-				// substring test on the stored members text. TelvariaContacts below still receives
-				// every row.
-				if (!MyJID.equals(jid) && !members_list.contains(jid))
+				// Hides the user's own account and anyone already in the group. TelvariaContacts
+				// below still receives every row.
+				if (!MyJID.equals(jid) && !Arrays.asList(members_list.split(",")).contains(jid + "@203.0.113.10"))
 				{
 					list.add(App_Cont_item);
 				}
@@ -240,6 +241,10 @@ public class AddParticipants_Group extends Activity
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return list;
 	}
@@ -299,13 +304,12 @@ public class AddParticipants_Group extends Activity
 	@Override
 	protected void onResume()
 	{
+		super.onResume();
 		// A missing ISLOGIN flag counts as logged in, so binding and reloading then still happen.
 		Boolean is_logged_in = sharedPreferences.getBoolean("ISLOGIN", true);
 
 		if (is_logged_in)
 		{
-			super.onResume();
-
 			try
 			{
 				bindXMPPService();
@@ -547,9 +551,12 @@ public class AddParticipants_Group extends Activity
 
 				String mBroadcastJID = groupJid + PreferenceConstants.BROADCAST + "203.0.113.10";
 				String mBody = mBroadcastJID + PreferenceConstants.SEPARATOR + Utils.getGroupName(groupJid, getApplicationContext()) + PreferenceConstants.SEPARATOR + Utils.getLoggedIn_UsernamewithDomain(getApplicationContext());
-				// Requires onServiceConnected to have run. Otherwise mServiceAdapter is still
-				// null, the exception is caught, and no alert is shown.
-				mServiceAdapter.sendGroupRequest(mBroadcastJID, mBody, "13");
+				// The members hear of it only once onServiceConnected has run; the alert shows
+				// either way.
+				if (mServiceAdapter != null)
+				{
+					mServiceAdapter.sendGroupRequest(mBroadcastJID, mBody, "13");
+				}
 
 				showAlert(getApplicationContext().getResources().getString(R.string.success), "Group Members has been added successfully");
 			}

@@ -28,6 +28,7 @@ import com.telvaria.R;
 import com.telvaria.ui.SipHome;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.telvaria.androidclient.AddParticipantsListAdapter;
@@ -86,7 +87,7 @@ public class DeleteParticipants_Group extends Activity {
 		}
 		members_list = getGroupMembers(groupJid);
 		// the logged-in user is not offered for removal
-		members_list =  members_list.replace(mWithJabberID, "");		
+		members_list =  ("," + members_list + ",").replace("," + mWithJabberID + ",", ",");		
 		list_Contacts = getContacts();
 		ContactListAdapter=new AddParticipantsListAdapter(DeleteParticipants_Group.this, list_Contacts,"DeleteGroupParticipants");
 		ContactList.setAdapter(ContactListAdapter);
@@ -125,9 +126,8 @@ public class DeleteParticipants_Group extends Activity {
 			String jid = Names.getString(Names.getColumnIndex("jid"));
 			Names.getString(Names.getColumnIndex("sipnumber"));			
 			String imguri =  Names.getString(Names.getColumnIndex("image_uri"));
-			// A contact is listed only when its jid occurs somewhere in the group's comma-joined
-			// members text.
-			if(members_list.contains(jid))
+			// A contact is listed only when its jid is one of the group's comma-joined members.
+			if(Arrays.asList(members_list.split(",")).contains(jid + "@203.0.113.10"))
 			{
 				ContactItem item = new ContactItem(jid, disp_name, mobileno, "", "0",imguri);
 				list.add(item);
@@ -149,6 +149,7 @@ public class DeleteParticipants_Group extends Activity {
 			members = cc.getString(cc.getColumnIndex("members"));
 
 		}
+		cc.close();
 		return members;
 	}
 	

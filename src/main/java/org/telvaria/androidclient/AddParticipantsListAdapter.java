@@ -53,7 +53,7 @@ public class AddParticipantsListAdapter extends BaseAdapter {
 
 		this.addParticipantscontext = context;
 		this.ActivityName = string;
-		// One checked flag per initial position, all false.
+		// One checked flag per position of the full list, all false.
 		state = new Boolean[ContactList2.size()];
 		// Creating an adapter clears the application-wide selection, so each new screen starts
 		// with nothing selected.
@@ -135,8 +135,10 @@ public class AddParticipantsListAdapter extends BaseAdapter {
 
 			}
 
-			// Restores the tick when a row is rebuilt during scrolling.
-			if (state[position]) {
+			// Restores the tick when a row is rebuilt during scrolling or filtering. The flags
+			// follow the full list, so a filtered row reads its contact's own flag.
+			final int index = arraylist.indexOf(ContactList.get(position));
+			if (state[index]) {
 				TickImage.setChecked(true);
 			} else {
 				TickImage.setChecked(false);
@@ -150,9 +152,9 @@ public class AddParticipantsListAdapter extends BaseAdapter {
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
 							if (isChecked) {
-								state[position] = isChecked;
+								state[index] = isChecked;
 							} else {
-								state[position] = isChecked;
+								state[index] = isChecked;
 							}
 						}
 					});
@@ -225,6 +227,8 @@ public class AddParticipantsListAdapter extends BaseAdapter {
 
 			}
 
+			// Restores the tick when a row is rebuilt.
+			TickImage.setChecked(telvariaApplication.selected_contact.contains(ContactList.get(position)));
 			TickImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					CheckBox cb = (CheckBox) v;

@@ -15,7 +15,9 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.telvaria.androidclient.AddParticipantsListAdapter;
 import org.telvaria.androidclient.chat.GroupChatWindow;
 import org.telvaria.androidclient.data.ContactProvider;
 import org.telvaria.androidclient.data.RoomProvider;
@@ -124,6 +127,12 @@ public class GroupsTest {
 				if (((TextView) row.findViewById(R.id.contact_name)).getText().toString().equals(name))
 					row.findViewById(R.id.Tick_image).performClick();
 		}
+	}
+
+	/** Whether a newly built row of the participant list shows its tick. */
+	private static boolean ticked(Activity screen, int position) {
+		ListView list = screen.findViewById(R.id.ContactList);
+		return ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.Tick_image)).isChecked();
 	}
 
 	private static void pressOk() {
@@ -236,12 +245,12 @@ public class GroupsTest {
 		name.setText("");
 		detail.findViewById(R.id.btn_rename_group).performClick();
 		assertNotNull(name.getError());
-		name.setText("Reading Circle");
+		name.setText("Reading+Circle 100%");
 		detail.findViewById(R.id.btn_rename_group).performClick();
 		settle(background);
 		assertTrue(AccountFixture.get("http://127.0.0.1:8080/TelvaRia/group_details?username=" + jid(me))
-				.contains("<group_display_name>Reading+Circle</group_display_name>"));
-		assertTrue(room(groupJid).startsWith("Reading Circle|"));
+				.contains("<group_display_name>Reading%2BCircle+100%25</group_display_name>"));
+		assertTrue(room(groupJid).startsWith("Reading+Circle 100%|"));
 
 		// the member screens open on this group
 		detail.findViewById(R.id.btn_add_participants).performClick();
@@ -253,11 +262,12 @@ public class GroupsTest {
 		// bob removed there
 		DeleteParticipants_Group delete = Robolectric.buildActivity(DeleteParticipants_Group.class, remove).setup().get();
 		tick(delete, "Bob");
+		assertTrue(ticked(delete, 1));
 		delete.findViewById(R.id.btn_deleteparticipants).performClick();
 		settle(background);
 		pressOk();
 		settle(background);
-		assertEquals("Reading Circle|" + jid(me) + "," + jid(ann) + "|" + jid(me), room(groupJid));
+		assertEquals("Reading+Circle 100%|" + jid(me) + "," + jid(ann) + "|" + jid(me), room(groupJid));
 		assertTrue(AccountFixture.get("http://127.0.0.1:8080/TelvaRia/group_details?username=" + jid(ann))
 				.contains("<group_members>" + jid(me) + "," + jid(ann) + "</group_members>"));
 		// home opens the group's chat
@@ -273,5 +283,16 @@ public class GroupsTest {
 		Intent home = shadowOf(app).getNextStartedActivity();
 		assertEquals(SipHome.class.getName(), home.getComponent().getClassName());
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void memberChoiceOpensSignedOutAndKeepsTicksWhileSearching() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ISLOGIN", false).commit();
+		AddParticipants_Group add = Robolectric.buildActivity(AddParticipants_Group.class,
+				new Intent(app, AddParticipants_Group.class).putExtra("GROUPJID", "nosuch_1")).setup().get();
+		tick(add, "Bob");
+		ListView list = add.findViewById(R.id.ContactList);
+		((AddParticipantsListAdapter) list.getAdapter()).filter("bo");
+		assertTrue(ticked(add, 0));
 	}
 }

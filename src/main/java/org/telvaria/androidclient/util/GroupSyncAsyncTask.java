@@ -78,6 +78,10 @@ public class GroupSyncAsyncTask extends AsyncTask<String, String, String> {
 		whichactivity = params[0];
 		GetHttpResponseGroup("http://" + telvariaApplication.SERVER_HOST + ":8080/TelvaRia/group_details?username="
 				+ jid);
+		// without an answer of the server the stored groups stay
+		if (!responseString.contains("<telvaria_response>success</telvaria_response>")) {
+			return responseString;
+		}
 
 		context.getContentResolver().delete(RoomProvider.CONTENT_URI, null, null);
 
@@ -155,7 +159,12 @@ public class GroupSyncAsyncTask extends AsyncTask<String, String, String> {
 
 				values.put("members", group_members);
 				values.put("admin_jid", group_admin);
-				String decodedisplayname = URLDecoder.decode(group_display_name,"UTF-8");
+				String decodedisplayname = group_display_name;
+				try {
+					decodedisplayname = URLDecoder.decode(group_display_name,"UTF-8");
+				} catch (IllegalArgumentException ex) {
+					// a name that is not URL-encoded is stored as it came
+				}
 				values.put("group_name", decodedisplayname);
 				values.put("creation_date", creation_date);
 				values.put("group_pic", group_pic);

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -189,7 +190,7 @@ public class HTTPPOST_GROUP extends AsyncTask<String, String, String> {
 		}
 	}
 
-	private StringBuilder AppendData(StringBuilder sb) {
+	private StringBuilder AppendData(StringBuilder sb) throws UnsupportedEncodingException {
 
 		if (whichActivity.equals("GroupCreateActivity")) {
 			try {
@@ -250,7 +251,7 @@ public class HTTPPOST_GROUP extends AsyncTask<String, String, String> {
 
 			sb.append("<data>");
 			sb.append("<group_id>" + escapeXml(groupJid) + "</group_id>");
-			sb.append("<group_name>" + escapeXml(groupName) + "</group_name>");
+			sb.append("<group_name>" + URLEncoder.encode(groupName, "UTF-8") + "</group_name>");
 			sb.append("</data>");
 
 		} else if (whichActivity.equals("RESET_PWD")) {

@@ -67,7 +67,7 @@ public class GroupSyncTest {
 				+ "</members>").contains("<success>Group member addded successfully</success>"));
 		assertEquals(id + "|Team Blue|" + adminJid + "," + myJid + "|" + adminJid + ";", groups(app, background));
 
-		group("update_group", "<group_id>" + id + "</group_id><group_name>Blue &amp; Co</group_name>");
+		group("update_group", "<group_id>" + id + "</group_id><group_name>Blue+%26+Co</group_name>");
 		assertEquals(id + "|Blue & Co|" + adminJid + "," + myJid + "|" + adminJid + ";", groups(app, background));
 
 		assertTrue(group("delete_member", "<admin_jid>" + myJid + "</admin_jid><group_id>" + id + "</group_id><members>" + me.mobile
@@ -75,5 +75,24 @@ public class GroupSyncTest {
 		assertEquals("", groups(app, background));
 		assertTrue(group("add_member", "<admin_jid>" + adminJid + "</admin_jid><group_id>nosuch_1</group_id><members>" + me.mobile
 				+ "</members>").contains("<rejectreason>Unknown group</rejectreason>"));
+	}
+
+	@Test
+	public void aFailedSyncOrAnUnencodedNameLosesNoGroup() throws Exception {
+		Application app = AppHost.start();
+		User me = AccountFixture.newUser();
+		AccountFixture.signIn(app, me);
+		PausedExecutorService background = AccountFixture.background();
+		String myJid = me.mobile + "@203.0.113.10", creator = "<creator_jid>" + myJid + "</creator_jid>";
+		String a = group("create_group", creator + "<group_name>A</group_name>").replaceAll(".*<group_id>(.*)</group_id>.*", "$1");
+		String b = group("create_group", creator + "<group_name>B</group_name>").replaceAll(".*<group_id>(.*)</group_id>.*", "$1");
+		// a name the server holds as typed, not URL-encoded, comes in as it is, and so do the groups after it
+		group("update_group", "<group_id>" + a + "</group_id><group_name>100%</group_name>");
+		String both = a + "|100%|" + myJid + "|" + myJid + ";" + b + "|B|" + myJid + "|" + myJid + ";";
+		assertEquals(both, groups(app, background));
+
+		// no answer from the server: the stored groups stay
+		telvariaApplication.SERVER_HOST = "server.invalid";
+		assertEquals(both, groups(app, background));
 	}
 }
