@@ -101,6 +101,8 @@ public class CustomListAdapter extends BaseAdapter
 		} catch (ParseException e) 
 		{	
 			e.printStackTrace();
+			// not the previous row's date
+			output = startime;
 		}
 		date.setText(output);
 		callduration.setText(m.getSessiontime());

@@ -157,6 +157,7 @@ public class Checkrate extends Activity implements View.OnClickListener {
 						String cNumber = phones.getString(phones
 								.getColumnIndex("data1"));
 						edt_destinationnumber.setText(cNumber);
+						phones.close();
 
 					}
 					String name = c

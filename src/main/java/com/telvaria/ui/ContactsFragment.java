@@ -191,13 +191,15 @@ public void onTextChanged(CharSequence s, int start, int before, int count) {
 }
 private class ContactSearch_task extends AsyncTask<String,Void,String>
 {
+    // filled off the UI thread; the shown list and mode change only in onPostExecute
+    private List<ContactItemInterface> found = new ArrayList<ContactItemInterface>();
+    private boolean searching;
     @Override
     protected String doInBackground(String... params) 
     {
-	filterList.clear();
 	String keyword = params[0];
-	inSearchMode = (keyword.length() > 0);
-	if (inSearchMode) 
+	searching = (keyword.length() > 0);
+	if (searching) 
 	{
 	    // it means that user is in searching mode
 	    for (ContactItemInterface item : contactList) 
@@ -206,7 +208,7 @@ private class ContactSearch_task extends AsyncTask<String,Void,String>
 		ContactItem contact = (ContactItem) item;
 		if (contact.getFullName().toLowerCase().indexOf(keyword) >-1)
 		{
-		    filterList.add(item);
+		    found.add(item);
 		    continue;
 		}		
 	    }
@@ -216,6 +218,8 @@ private class ContactSearch_task extends AsyncTask<String,Void,String>
     @Override
     protected void onPostExecute(String result) {
 	super.onPostExecute(result);
+	filterList = found;
+	inSearchMode = searching;
 	if(inSearchMode)
 	{
 	    ExampleContactAdapter adapter = new ExampleContactAdapter(getActivity(),R.layout.contact_list_item,filterList);

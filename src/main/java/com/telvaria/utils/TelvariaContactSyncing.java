@@ -139,6 +139,7 @@ public class TelvariaContactSyncing extends AsyncTask<String, String, String> {
                         throws SAXException {
                     if (localName.equalsIgnoreCase("success"))
                         ;
+                    TagValue = "";
                 }
 
                 /*
@@ -158,12 +159,14 @@ public class TelvariaContactSyncing extends AsyncTask<String, String, String> {
                         updateContact_DB(JID, MOBILE, SIPCALL_NUM);
                         JID = "";
                         MOBILE = "";
+                        SIPCALL_NUM = "";
                         NAME = "";
                     }
                 }
 
                 public void characters(char[] ch, int start, int length) throws SAXException {
-                    TagValue = new String(ch, start, length);
+                    // the parser may hand one element's text over in several pieces
+                    TagValue += new String(ch, start, length);
                 }
             };
             ByteArrayInputStream is = new ByteArrayInputStream(result.getBytes());
@@ -229,6 +232,7 @@ public class TelvariaContactSyncing extends AsyncTask<String, String, String> {
                     pCur.close();
                 }
             }
+            cur.close();
 
         } catch (Exception ee) {
             ee.printStackTrace();

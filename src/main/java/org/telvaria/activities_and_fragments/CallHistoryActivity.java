@@ -385,9 +385,9 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 			 
 			try {
 				// URLDecoder also turns "+" into a space. The replacements that follow run on the
-				// decoded text.
+				// decoded text; a name that isn't encoded, such as "50% off", stays as it is.
 				nametext = URLDecoder.decode(nametext,"UTF-8");
-			} catch (UnsupportedEncodingException e1) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e1) {
 				e1.printStackTrace();
 			}
 			nametext = nametext.replace("<sip:00011", "");

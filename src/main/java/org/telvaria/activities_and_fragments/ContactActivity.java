@@ -369,7 +369,7 @@ public class ContactActivity extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Saved here and restored by getView through setSelection(index).
+		// Saved here and restored by onResume through setSelection(index).
 		index = listView.getFirstVisiblePosition();
 		if (serviceAdapter != null) {
 			serviceAdapter.unregisterUICallback(rosterCallback);
@@ -451,6 +451,7 @@ public class ContactActivity extends Activity {
 					else{
 						App_Cont = getAppContacts();
 						CreateTelvariaContactList();
+						listView.setSelection(index);
 					}
 			}
 		} catch (Exception toast) {}
@@ -663,6 +664,9 @@ public class ContactActivity extends Activity {
 			Dev_Cont = getDeviceContacts();
 			App_Cont = getAppContacts();
 			if (madapter != null) {
+				// a search keeps its own results; a tab shows the lists just read
+				if (madapter.mList != Search_Cont)
+					madapter.setItemList(isDeviceContact ? Dev_Cont : App_Cont);
 				madapter.notifyDataSetChanged();
 			}
 			}
@@ -933,7 +937,6 @@ public class ContactActivity extends Activity {
 								viewHolder.presence
 										.setBackgroundResource(android.R.drawable.presence_offline);
 							}
-							listView.setSelection(index);
 						}
 
 						if (mList.get(position).getImage_uri() != null) {
@@ -1005,8 +1008,6 @@ public class ContactActivity extends Activity {
 									.toString());
 						}
 					});
-
-					index = position;
 				}
 			}
 			return view;
@@ -1270,12 +1271,8 @@ public class ContactActivity extends Activity {
 
 	@Override
 	public void onAttachedToWindow() {
-		// While a sync runs, neither the window type change nor the superclass call happens.
-		if (!PreferenceConstants.iscontactSyncRunning) {
-			// 2004: keyguard window type
-			this.getWindow().setType(2004);
-			super.onAttachedToWindow();
-		}
+		// The type of an attached window can't change, so it stays as it is.
+		super.onAttachedToWindow();
 	}
 
 	/**
@@ -1342,13 +1339,16 @@ public class ContactActivity extends Activity {
 		// get Connectivity Manager object to check connection
 		ConnectivityManager connec = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		// Check for network connections
-		if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-				|| connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+		// Check for network connections; a device without a mobile or Wi-Fi radio has no info
+		// for it
+		NetworkInfo mobile = connec.getNetworkInfo(0);
+		NetworkInfo wifi = connec.getNetworkInfo(1);
+		if ((mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED)
+				|| (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)) {
 			return true;
 
-		} else if (connec.getNetworkInfo(0).getState() != NetworkInfo.State.DISCONNECTED
-				&& connec.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+		} else if (mobile != null && mobile.getState() != NetworkInfo.State.DISCONNECTED
+				&& wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED) {
 		}
 		return false;
 	}

@@ -117,10 +117,10 @@ public class HistoryInfo extends FragmentActivity implements
 		contactPicture = (ImageView) findViewById(R.id.contactPicture);
 	
 		contactName = (TextView) findViewById(R.id.contactName);
-		// Falls back to the username only when this resource flag is set; otherwise a null name
-		// reaches the replace calls below, which need it non-null.
-		if (callDisplayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown)) {
-            callDisplayName = SipHome.getUsernameFromAddress(sipUri_without_refix);
+		// Falls back to the username when this resource flag is set, else to the whole address
+		if (callDisplayName == null) {
+            callDisplayName = getResources().getBoolean(R.bool.only_display_username_if_unknown)
+                    ? SipHome.getUsernameFromAddress(sipUri_without_refix) : sipUri_without_refix;
         }
 		
 
@@ -134,8 +134,8 @@ public class HistoryInfo extends FragmentActivity implements
 		date = (TextView) findViewById(R.id.date);
 
 		
-		sipUri_without_refix = sipUri_without_refix.replace("<sip:","");
 		sipUri_without_refix = sipUri_without_refix.replace("<sip:00011","");
+		sipUri_without_refix = sipUri_without_refix.replace("<sip:","");
 		
 		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ">","");
 		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ":5060>","");
@@ -143,8 +143,8 @@ public class HistoryInfo extends FragmentActivity implements
 		sipUri_without_refix = sipUri_without_refix.replace("@" + telvariaApplication.SERVER_HOST + ":5080>","");
 		
 	
-		callDisplayName = callDisplayName.replace("<sip:","");
 		callDisplayName = callDisplayName.replace("<sip:00011","");
+		callDisplayName = callDisplayName.replace("<sip:","");
 		
 		callDisplayName = callDisplayName.replace("@" + telvariaApplication.SERVER_HOST + ">","");
 		callDisplayName = callDisplayName.replace("@" + telvariaApplication.SERVER_HOST + ":5060>","");
@@ -253,7 +253,7 @@ public class HistoryInfo extends FragmentActivity implements
 		
 		// Case-insensitive here, while the direction text below compares case-sensitively; an
 		// unknown type is shown as given.
-		if(this.callType.equalsIgnoreCase("Outgoing")){
+		if(callType.equalsIgnoreCase("Outgoing")){
 			if(sipUri.contains("00011") == false)
 			{
 				findViewById(R.id.chatRow).setVisibility(View.GONE);
@@ -287,8 +287,9 @@ public class HistoryInfo extends FragmentActivity implements
 	 */
 	public void changeDisplayedHistory(String sipUri, String displayName, String pictureUri, String callType, String callTime, String callDate) {
 		String tmpDisplayName = displayName;
-		if (tmpDisplayName == null && getResources().getBoolean(R.bool.only_display_username_if_unknown)) {
-            tmpDisplayName = SipHome.getUsernameFromAddress(sipUri);
+		if (tmpDisplayName == null) {
+            tmpDisplayName = getResources().getBoolean(R.bool.only_display_username_if_unknown)
+                    ? SipHome.getUsernameFromAddress(sipUri) : sipUri;
         }
 		this.sipUri = sipUri;
 		callDisplayName = tmpDisplayName;

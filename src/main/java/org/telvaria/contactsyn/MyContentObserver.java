@@ -48,7 +48,7 @@ public class MyContentObserver extends ContentObserver {
 			}
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 }

@@ -67,6 +67,12 @@ public class ContactsTabTest {
 		HomeFixture.settle(background);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Carol King", name(list, 0));
+		// the shown results change only when the next search's are shown
+		search.setText("bob");
+		background.runAll();
+		assertEquals("Carol King", name(list, 0));
+		HomeFixture.idle();
+		assertEquals("Bob Stone", name(list, 0));
 		search.setText("zed");
 		HomeFixture.settle(background);
 		assertEquals(0, list.getAdapter().getCount());

@@ -90,6 +90,15 @@ public class CallHistoryTest {
 	}
 
 	@Test
+	public void aNameWithAPercentSignIsListedAsItIs() {
+		DBAdapter db = new DBAdapter(app);
+		db.insertLog("<sip:5550100@127.0.0.1:5060>", "50% Club", System.currentTimeMillis() + 1000, 2, 0, "Answered");
+		db.close();
+		CallHistoryActivity log = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
+		assertEquals("50% Club", ((TextView) row(log, 0).findViewById(R.id.contact_name)).getText().toString());
+	}
+
+	@Test
 	public void theMissedViewStaysFilteredOnReturnAndAfterADelete() {
 		ActivityController<CallHistoryActivity> controller = Robolectric.buildActivity(CallHistoryActivity.class).setup();
 		CallHistoryActivity log = controller.get();

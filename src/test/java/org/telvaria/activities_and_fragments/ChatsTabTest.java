@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.content.Intent;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -37,10 +41,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.androidclient.chat.ChatWindow;
 import org.telvaria.androidclient.chat.GroupChatWindow;
 import org.telvaria.androidclient.data.ChatProvider;
+import org.telvaria.androidclient.data.ContactProvider;
 import org.telvaria.androidclient.data.RosterProvider;
 import org.telvaria.androidclient.service.XMPPService;
 import org.telvaria.androidclient.util.PreferenceConstants;
@@ -213,6 +220,45 @@ public class ChatsTabTest {
 		assertEquals("Fred", chat.getStringExtra(ChatWindow.INTENT_EXTRA_USERNAME));
 		ChatFixture.stop(service);
 		fredClient.disconnect();
+	}
+
+	@Test
+	public void contactsFollowTheProviderAndKeepTheirPlaceOnAWifiOnlyDevice() throws Exception {
+		PhoneBook.add(1, "Nina", "555-0001", Phone.TYPE_MOBILE);
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class,
+				new Intent(app, ContactActivity.class).putExtra("from", "notdirect")).setup();
+		ContactActivity contacts = screen.get();
+		ListView list = contacts.findViewById(R.id.listView);
+		// refresh runs the contact sync on Wi-Fi alone
+		contacts.findViewById(R.id.refesh_contacts).performClick();
+		settle(background);
+		contacts.findViewById(R.id.all_btn).performClick();
+		assertEquals("[Nina]", names(list));
+
+		// a row changed in the provider shows at once
+		ContentValues row = new ContentValues();
+		row.put("name", "Nina Ray");
+		app.getContentResolver().update(ContactProvider.CONTENT_URI, row, "mobile = ?", new String[] { "5550001" });
+		settle(background);
+		assertEquals("[Nina Ray]", names(list));
+
+		// app users: the list is where the user left it on return
+		row.put("contact_type", "1");
+		for (int i = 10; i < 40; i++) {
+			row.put("jid", "5550" + i);
+			row.put("mobile", "5550" + i);
+			app.getContentResolver().insert(ContactProvider.CONTENT_URI, row);
+		}
+		contacts.findViewById(R.id.TH_btn).performClick();
+		list.setSelection(20);
+		settle(background);
+		screen.pause().resume();
+		settle(background);
+		assertEquals(20, list.getFirstVisiblePosition());
 	}
 
 	private static String names(ListView list) {

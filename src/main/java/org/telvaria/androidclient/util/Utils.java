@@ -116,8 +116,9 @@ public class Utils {
 		ConnectivityManager cm;
 		cm = (ConnectivityManager) context
 				.getSystemService(Activity.CONNECTIVITY_SERVICE);
-		mob_avail = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isAvailable();
+		// a device without a mobile radio has no info for it
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		mob_avail = mobile != null && mobile.isAvailable();
 		return mob_avail;
 	}
 
@@ -131,7 +132,8 @@ public class Utils {
 		NetworkInfo mobile = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return mobile.isConnected() || wifi.isConnected();
+		// a device without a mobile or Wi-Fi radio has no info for it
+		return (mobile != null && mobile.isConnected()) || (wifi != null && wifi.isConnected());
 	}
 
 	public static void Dialog(Activity activity, String dialogmsg, String Message) {
