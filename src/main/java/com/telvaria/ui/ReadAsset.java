@@ -48,8 +48,9 @@ public class ReadAsset extends Activity {
 
 		header_text.setText("F.A.Q.");
 		// The page is loaded from the APK's assets, so it does not depend on the connectivity
-		// check above.
-		webview.loadUrl("file:///android_asset/faq.html");
+		// check above. A recreated screen restores the saved page and its position instead.
+		if (savedInstanceState == null || webview.restoreState(savedInstanceState) == null)
+			webview.loadUrl("file:///android_asset/faq.html");
 		} 
 
 	private void initializeAllControls() {
@@ -60,8 +61,7 @@ public class ReadAsset extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Only the WebView's state is saved. super is not called, so the framework's default
-		// view-state saving is skipped.
+		super.onSaveInstanceState(outState);
 		webview.saveState(outState);
 	}
 

@@ -57,9 +57,10 @@ public class NewsFeedsScreen extends Activity{
 				public void onPageStarted(WebView view, String url, Bitmap favicon){
 					
 					super.onPageStarted(view, url, favicon);
-					 // A new dialog is made on every page start; pd then holds only the latest,
-					 // which is the one onPageFinished dismisses.
-					 pd = new ProgressDialog(NewsFeedsScreen.this);
+					 // One dialog serves every page start, so onPageFinished dismisses it even
+					 // after a redirect started the page again.
+					 if (pd == null)
+						 pd = new ProgressDialog(NewsFeedsScreen.this);
 					 pd.setMessage("Please wait...");
 					 pd.show();
 					
@@ -69,9 +70,10 @@ public class NewsFeedsScreen extends Activity{
 				public void onReceivedError(WebView view, int errorCode,
 						String description, String failingUrl) {
 					
-					// url here is the feed field, not failingUrl, so any error reloads the feed
-					// itself and a failure that keeps recurring reloads again each time.
-					webview.loadUrl(url);
+					// url here is the feed field: a failed page goes back to the feed, but a
+					// failed feed is not reloaded, so a lasting failure does not loop.
+					if (!url.equals(failingUrl))
+						webview.loadUrl(url);
 					Toast.makeText(NewsFeedsScreen.this, "May be technical issue occurs", Toast.LENGTH_LONG).show();
 				}
 

@@ -27,6 +27,8 @@ import com.telvaria.utils.PreferencesProviderWrapper;
 
 import java.io.StringReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -235,7 +237,9 @@ public class ProfileScreen extends Activity {
 					DecimalFormat df = new DecimalFormat();
 					df.setMaximumFractionDigits(2);
 					// the formatted value is parsed again below, so it must not contain grouping separators
+					// and its decimal separator is a point whatever the device's locale
 					df.setGroupingUsed(false);
+					df.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
 					balance = df.format(Double.parseDouble(balance)); 
 					if(Double.parseDouble(balance)%1.0==0.0){
 						balance = balance + ".00";
@@ -309,11 +313,10 @@ public class ProfileScreen extends Activity {
 				}
 			}
 
-			new HTTPPOST(context, this, reg).execute("GETBALANCE");
-
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		new HTTPPOST(context, this, reg).execute("GETBALANCE");
 
 	}
 

@@ -80,6 +80,7 @@ public class SettingScreen extends Activity {
 		editor = sharedPreferences.edit();
 		prefProviderWrapper = new PreferencesProviderWrapper(this);
 		mConfig = telvariaApplication.getConfig(this);
+		createUICallback();
 		registerXMPPService();
 		status_mode = StatusMode.fromString(mConfig.statusMode);
 		modes = new ArrayList<StatusMode>(Arrays.asList(StatusMode.values()));
@@ -235,9 +236,10 @@ public class SettingScreen extends Activity {
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("connstartup", false).commit();
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putString("Getcontact", "false").commit();
 		PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("ISLOGIN", false).commit();
-		// This reads serviceAdapter directly, so sign-out needs onServiceConnected to have run
-		// first.
-		serviceAdapter.disconnect();
+		// Before onServiceConnected has run there is no adapter to disconnect; the service stopped
+		// below ends the connection when it is destroyed.
+		if (serviceAdapter != null)
+			serviceAdapter.disconnect();
 		editor.putString("account_jabberID", "");
 		editor.putString("account_jabberPW", "");
 		// On commit, clear() is applied before the puts regardless of call order. The empty jabber
@@ -389,6 +391,8 @@ public class SettingScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (serviceAdapter != null)
+			serviceAdapter.unregisterUICallback(rosterCallback);
 		unbindXMPPService();
 	}
 }

@@ -130,8 +130,8 @@ public class WebViewScreen extends Activity {
 						+ "#moboclub";
 			}
 			
-			// These credentials apply only to this host and realm. Challenges are also answered
-			// directly in onReceivedHttpAuthRequest below, whatever host or realm is sent.
+			// These credentials apply only to this host and realm; onReceivedHttpAuthRequest below
+			// answers no other challenge.
 			webview.setHttpAuthUsernamePassword(host, realm, "YOUR_HTTP_AUTH_USERNAME", "YOUR_HTTP_AUTH_PASSWORD");
 
 
@@ -148,7 +148,10 @@ public class WebViewScreen extends Activity {
 				}
 
 				public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-					handler.proceed("YOUR_HTTP_AUTH_USERNAME", "YOUR_HTTP_AUTH_PASSWORD");
+					if (host.equals(getString(R.string.mobo_host)) && realm.equals(getString(R.string.mobo_realm)))
+						handler.proceed("YOUR_HTTP_AUTH_USERNAME", "YOUR_HTTP_AUTH_PASSWORD");
+					else
+						super.onReceivedHttpAuthRequest(view, handler, host, realm);
 				}
 
 				// Errors only raise a toast. The progress dialog is still left for onPageFinished

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,6 +40,7 @@ import org.telvaria.androidclient.data.ChatProvider;
 import org.telvaria.androidclient.data.ContactProvider;
 import org.telvaria.androidclient.data.RoomProvider;
 import org.telvaria.androidclient.telvariaApplication;
+import org.telvaria.androidclient.service.XMPPService;
 
 /** Job 4: sign-out from each place that offers it, and the next user's sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +128,15 @@ public class SignOutTest {
 		logs.close();
 		assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("account_jabberID", null));
 		assertEquals("127.0.0.1", app.getSharedPreferences(telvariaApplication.SERVER_PREFERENCES, 0).getString("server_host", null));
+	}
+
+	@Test
+	public void settingScreenSignsOutBeforeItsChatServiceIsBound() throws Exception {
+		AccountFixture.signIn(app, AccountFixture.newUser());
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, XMPPService.class)); // no binding yet
+		SettingScreen settings = (SettingScreen) device.launch(new Intent(app, SettingScreen.class));
+		shadowOf((ListView) settings.findViewById(R.id.listView)).performItemClick(1);
+		assertSignedOut();
 	}
 
 	/** The username of SIP account row 1. */

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -142,6 +143,17 @@ public class AccountScreensTest {
 		assertEquals(1, ShadowToast.shownToastCount()); // the refused id's alone
 		assertTrue(server.BackendServer.lastMail(user.userid).contains("Subject: Your TelvaRia password"));
 		assertEquals(user.password, AccountFixture.mailedPassword(user.userid));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void profileShowsTheBalanceWhereTheLocaleWritesADecimalComma() throws Exception {
+		User user = AccountFixture.newUser();
+		AccountFixture.signIn(app, user);
+		server.BackendServer.credit(user.userid, 7.25);
+		TextView balance = (TextView) Robolectric.buildActivity(ProfileScreen.class).setup().get().findViewById(R.id.textview_balance);
+		AccountFixture.settle(background);
+		assertEquals("7.25 USD", balance.getText().toString());
 	}
 
 	@Test

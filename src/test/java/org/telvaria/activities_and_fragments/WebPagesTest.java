@@ -1,13 +1,18 @@
 package org.telvaria.activities_and_fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -19,12 +24,16 @@ import com.telvaria.ui.HomeFixture;
 import com.telvaria.ui.PhoneBook;
 import com.telvaria.ui.SipHome;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.telvaria.androidclient.telvariaApplication;
@@ -101,5 +110,46 @@ public class WebPagesTest {
 		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", story);
 		assertEquals(FEED, shadowOf(web).getLastLoadedUrl());
 		assertEquals("May be technical issue occurs", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void httpAuthIsAnsweredOnlyForTheConfiguredHostAndRealm() {
+		WebView web = web(open(R.id.menu_my_account));
+		final List<String> answers = new ArrayList<String>();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			public void proceed(String user, String password) {
+				answers.add(user);
+			}
+
+			public void cancel() {
+				answers.add("cancel");
+			}
+		};
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onReceivedHttpAuthRequest(web, handler, "other.example", "sampleapp");
+		client.onReceivedHttpAuthRequest(web, handler, "www.sampleapp.example", "sampleapp");
+		assertEquals("[cancel, YOUR_HTTP_AUTH_USERNAME]", answers.toString());
+	}
+
+	@Test
+	public void aRedirectLeavesNoDialogAndAFailingFeedIsNotReloaded() {
+		WebView web = web(open(R.id.menu_news));
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, FEED, null);
+		client.onPageStarted(web, FEED.replace("http:", "https:"), null);
+		client.onPageFinished(web, FEED.replace("http:", "https:"));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d.isShowing());
+
+		final List<String> started = new ArrayList<String>();
+		web.setWebViewClient(new WebViewClient() {
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				started.add(url);
+			}
+		});
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks(); // loads from now on start pages
+		client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", FEED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[]", started.toString());
 	}
 }
