@@ -465,13 +465,14 @@ public class ChatHistoryFragment extends Fragment implements
 	    try {
 	     
 	        if (uri != null) {
-	            cursor = getActivity().managedQuery(uri, projection, null, null, null);
+	            cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
 	    }
 	   
 	        if (cursor != null) {
 	         if(cursor.moveToLast()) {
 	          getActivity().getContentResolver();
 	      } 
+	         cursor.close();
 	    }
 	   	   	    
 	    }
@@ -504,6 +505,7 @@ public class ChatHistoryFragment extends Fragment implements
 	}
 	private void setChatWindowAdapter() {
 
+		Cursor cursor = null;
 		try {
 
 			// Items is cleared first, so an exception thrown partway through the loop still leaves
@@ -515,7 +517,7 @@ public class ChatHistoryFragment extends Fragment implements
 			// Closes the provider's WHERE clause early to group the rows by jid
 			String selection = "1=1 AND jid LIKE ? AND group_jid NOT LIKE ?) GROUP BY (jid";
 			
-			Cursor cursor = getActivity().managedQuery(
+			cursor = getActivity().getContentResolver().query(
 					ChatProvider.CONTENT_URI, // the URI
 					PROJECTION_FROM, // the columns 
 					selection,
@@ -604,6 +606,9 @@ public class ChatHistoryFragment extends Fragment implements
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		
 		
@@ -645,6 +650,7 @@ public class ChatHistoryFragment extends Fragment implements
 					 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -904,8 +910,6 @@ public class ChatHistoryFragment extends Fragment implements
 			try {
 				
 				
-				listView1.setSelection(position);
-				
 				// A missing image_uri shows the placeholder instead of decoding a bitmap.
 				if (list.get(position).getImage_uri() !=null) {
 					my_btmp = MediaStore.Images.Media
@@ -1120,6 +1124,7 @@ public class ChatHistoryFragment extends Fragment implements
 			}
 
 		});
+		interstitial.loadAd(request);
 	}
 	public void displayInterstitial() {
 		

@@ -13,6 +13,8 @@ import android.net.ConnectivityManager;
 import com.telvaria.AccountFixture;
 import com.telvaria.AppHost;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.androidclient.telvariaApplication;
 import org.telvaria.androidclient.util.PreferenceConstants;
+import org.telvaria.androidclient.util.Utils;
 
 /** Background: the connectivity service SipHome starts keeps isInternetWorking to the server host's reachability. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,18 @@ public class InternetConnectivityTest {
 			AccountFixture.settle(background);
 		}
 		return PreferenceConstants.isInternetWorking == expected;
+	}
+
+	@Test
+	public void theProbeLeavesNoSocketOpen() throws Exception {
+		File fds = new File("/proc/self/fd");
+		int before = fds.list().length;
+		for (int i = 0; i < 20; i++)
+			assertTrue(Utils.checkMyInternetAccess());
+		long end = System.currentTimeMillis() + 5000; // the backend closes its end as it sees ours closed
+		while (fds.list().length >= before + 10 && System.currentTimeMillis() < end)
+			Thread.sleep(100);
+		assertTrue(fds.list().length < before + 10);
 	}
 
 	@Test

@@ -10,7 +10,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import com.telvaria.R;
 import com.telvaria.ui.PhoneBook;
 import com.telvaria.ui.SipHome;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -127,6 +131,26 @@ public class ChatsTabTest {
 		Intent contacts = shadowOf(app).getNextStartedActivity();
 		assertEquals(ContactActivity.class.getName(), contacts.getComponent().getClassName());
 		assertEquals("notdirect", contacts.getStringExtra("from"));
+	}
+
+	@Test
+	public void aDraggedListKeepsItsPlace() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 20; i++)
+			message("5550" + (100 + i), "text " + i, now - i * 1000, null, "l" + i);
+		ListView list = chatsTab().findViewById(R.id.chatList);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		// a slow drag up by 100 px; the finger rests, then lifts
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+		for (int k = 1; k <= 10; k++)
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 10, MotionEvent.ACTION_MOVE, 100, 150 - k * 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1990, MotionEvent.ACTION_MOVE, 100, 50, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 100, 50, 0));
+		int top = list.getChildAt(0).getTop();
+		list.requestLayout(); // the next layout pass, as the window or a row asks for one
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("0 " + top, list.getFirstVisiblePosition() + " " + list.getChildAt(0).getTop());
 	}
 
 	@Test

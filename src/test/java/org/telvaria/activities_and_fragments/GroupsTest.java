@@ -12,9 +12,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -39,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.androidclient.chat.GroupChatWindow;
 import org.telvaria.androidclient.data.ContactProvider;
@@ -250,7 +256,13 @@ public class GroupsTest {
 		Intent remove = shadowOf(app).getNextStartedActivity();
 		assertEquals(DeleteParticipants_Group.class.getName(), remove.getComponent().getClassName());
 
-		// bob removed there
+		// bob removed there, on a Wi-Fi-only tablet
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+				NetworkInfo.State.CONNECTED);
+		ShadowConnectivityManager net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		net.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		net.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		net.setActiveNetworkInfo(wifi);
 		DeleteParticipants_Group delete = Robolectric.buildActivity(DeleteParticipants_Group.class, remove).setup().get();
 		tick(delete, "Bob");
 		delete.findViewById(R.id.btn_deleteparticipants).performClick();

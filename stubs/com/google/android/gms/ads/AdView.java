@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ads library's banner view: a plain empty view. loadAd loads nothing and the
- * view shows nothing.
+ * view shows nothing and takes no height.
  */
 package com.google.android.gms.ads;
 
@@ -15,5 +15,10 @@ public class AdView extends View {
 	}
 
 	public void loadAd(AdRequest request) {
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the ads library's full-screen ad: it is never loaded, so it never tells its
+ * Stand-in for the ads library's full-screen ad: loadAd loads nothing, so it never tells its
  * listener and show() shows nothing.
  */
 package com.google.android.gms.ads;
@@ -15,6 +15,9 @@ public class InterstitialAd {
 	}
 
 	public void setAdListener(AdListener adListener) {
+	}
+
+	public void loadAd(AdRequest request) {
 	}
 
 	public boolean isLoaded() {

@@ -72,6 +72,9 @@ public class DownloaderThread extends Thread {
 	}
 
 	public void run() {
+		HttpURLConnection c = null;
+		FileOutputStream f = null;
+		InputStream in = null;
 		try {
 
 			String filePath = "";
@@ -92,14 +95,13 @@ public class DownloaderThread extends Thread {
 			}
 
 			URL u = new URL(downloadUrl);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
 			c.connect();
 
-			FileOutputStream f = new FileOutputStream(new File(filePath));
+			f = new FileOutputStream(new File(filePath));
 
-			InputStream in = c.getInputStream();
+			in = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
@@ -139,6 +141,16 @@ public class DownloaderThread extends Thread {
 			e.printStackTrace();
 			UpdateMsgInDB("received");
 
+		} finally {
+			try {
+				if (f != null)
+					f.close();
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+			}
+			if (c != null)
+				c.disconnect();
 		}
 
 	}

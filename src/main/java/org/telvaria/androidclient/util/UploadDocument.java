@@ -86,14 +86,15 @@ public class UploadDocument extends Thread
 	{
 		ContentValues values = new ContentValues();
 		values.put("file_path", filepath);
-		chatWindow.getContentResolver()
+		(chatWindow != null ? chatWindow : groupChatWindow).getContentResolver()
 				.update(ChatProvider.CONTENT_URI, values,
 						"pid=?", new String[] { packetID });
 	}
 	
 	private String copyFile() 
 	{
-	    InputStream in;
+	    InputStream in = null;
+	    OutputStream out = null;
 	    String outpuFilePath = null;
 		try
 		{
@@ -102,7 +103,7 @@ public class UploadDocument extends Thread
 			// The path is stored before any bytes are written, so the row points at the
 			// destination even if the copy stops partway.
 			updateDB(String.valueOf(packetID), outpuFilePath);
-			OutputStream out = new FileOutputStream(outpuFilePath);
+			out = new FileOutputStream(outpuFilePath);
 			// Transfer bytes from in to out
 			byte[] buf = new byte[1024];
 			int len;
@@ -115,10 +116,19 @@ public class UploadDocument extends Thread
 			out.close();
 		} catch (Exception x)
 		{
+			outpuFilePath = null;
+			try
+			{
+				if (in != null)
+					in.close();
+				if (out != null)
+					out.close();
+			} catch (Exception e)
+			{
+			}
 		}
 
-	// Null when opening the source or building the name throws; otherwise the destination path,
-	// even if a later write threw.
+	// Null when the copy fails at any step, so the upload fails; otherwise the destination path.
 	return outpuFilePath;
 	}
 	 
@@ -128,10 +138,13 @@ public class UploadDocument extends Thread
 		if (response.contains("Fail"))
 		{
 			Utils.updateDB(receiverJID + "@203.0.113.10", String.valueOf(packetID),
-					chatWindow);
-			msg = Message.obtain(chatWindow.activityHandleUpload, 1005, 0, 0,
-					"Upload Failed Please Try Again");
-			chatWindow.activityHandleUpload.sendMessage(msg);
+					chatWindow != null ? chatWindow : groupChatWindow);
+			if (chatWindow != null)
+			{
+				msg = Message.obtain(chatWindow.activityHandleUpload, 1005, 0, 0,
+						"Upload Failed Please Try Again");
+				chatWindow.activityHandleUpload.sendMessage(msg);
+			}
 		} else if (response.contains("Success"))
 		{
 			try

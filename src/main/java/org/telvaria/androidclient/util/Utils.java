@@ -116,8 +116,8 @@ public class Utils {
 		ConnectivityManager cm;
 		cm = (ConnectivityManager) context
 				.getSystemService(Activity.CONNECTIVITY_SERVICE);
-		mob_avail = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isAvailable();
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		mob_avail = mobile != null && mobile.isAvailable();
 		return mob_avail;
 	}
 
@@ -131,7 +131,8 @@ public class Utils {
 		NetworkInfo mobile = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		return mobile.isConnected() || wifi.isConnected();
+		// A Wi-Fi-only device has no mobile network info.
+		return (mobile != null && mobile.isConnected()) || wifi.isConnected();
 	}
 
 	public static void Dialog(Activity activity, String dialogmsg, String Message) {
@@ -458,11 +459,14 @@ public class Utils {
 
 	/**
 	 * Resolves the path, fits the image within 240x240, compresses it to JPEG at quality 100 and
-	 * Base64-encodes it.
+	 * Base64-encodes it. Null when the image cannot be decoded.
 	 */
 	public static String createThumb(String filePath, Context context) {
 		String file = getRealPathFromURI(context, filePath);
-		String thubmOfSEndFile = Base64.encodeBytes(getBytesFromBitmap(decodeImageFile(file, 240, 240)));
+		Bitmap thumb = decodeImageFile(file, 240, 240);
+		if (thumb == null)
+			return null;
+		String thubmOfSEndFile = Base64.encodeBytes(getBytesFromBitmap(thumb));
 		return thubmOfSEndFile;
 	}
 
@@ -481,6 +485,7 @@ public class Utils {
 			int idx = cursor
 					.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 			result = cursor.getString(idx);
+			cursor.close();
 		}
 		return result;
 	}
@@ -521,6 +526,7 @@ public class Utils {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			return null;
 		}
 		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
 				decodedString.length);
@@ -833,6 +839,7 @@ public class Utils {
 	 */
 	public static Bitmap getProfilePic(String JID , Context context){
 		Bitmap my_btmp = null;
+		Cursor cursor = null;
 		try {
 			if (JID.contains("@203.0.113.10")) {
 				JID = getnameFromJid(JID);
@@ -840,7 +847,7 @@ public class Utils {
 			}
 			
 			String selection = "contact_type='1' AND jid=?";
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					ContactProvider.CONTENT_URI, PROJECTION_FROM,
 					selection, new String[] { JID }, "name");
 			cursor.moveToFirst();
@@ -851,10 +858,12 @@ public class Utils {
 				my_btmp = MediaStore.Images.Media.getBitmap(context.getContentResolver(),Uri.parse(imageuri));
 				cursor.moveToNext();
 			}
-			cursor.close();
 			return my_btmp;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		 
 
@@ -1066,17 +1075,23 @@ public static boolean checkMyInternetAccess() {
 	         .permitAll().build();
 	 StrictMode.setThreadPolicy(policy);
 	 
+	 Socket sock = new Socket();
 	 try {
 	     // Tries a TCP connect to port 80 with a 1000 ms timeout. Any failure, timeout included,
 	     // yields false.
 	     SocketAddress sockaddr = new InetSocketAddress(telvariaApplication.SERVER_HOST, 80);
-	     Socket sock = new Socket();
 	     int timeoutMs = 1000;
 	     sock.connect(sockaddr, timeoutMs);
 	     isInternetWorking = true;
 	 }
 	 catch(Exception e) {
 	     e.printStackTrace();
+	 }
+	 finally {
+	     try {
+	         sock.close();
+	     } catch (IOException e) {
+	     }
 	 }
 	
 	 return isInternetWorking;

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.telvaria.androidclient.chat.ChatWindow;
+import org.telvaria.androidclient.chat.GroupChatWindow;
 import org.telvaria.androidclient.data.ChatProvider;
 import org.telvaria.androidclient.telvariaApplication;
 
@@ -81,5 +82,12 @@ public class MediaTransferTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("received", row(app, "p2")[0]);
 		assertNull(row(app, "p2")[1]);
+
+		// a document picked in a group chat is copied, and its row keeps the copy's path
+		GroupChatWindow group = Robolectric.buildActivity(GroupChatWindow.class,
+				new Intent(app, GroupChatWindow.class).putExtra("GROUPJID", "club_1")).setup().get();
+		incoming(app, "DOC", "7");
+		new UploadDocument(group, "me", "club_1", report.getPath(), 7, "pdf", null, "GroupChatWindow").run();
+		assertEquals("quarterly report", new String(Files.readAllBytes(new File(row(app, "7")[1]).toPath()), "UTF-8"));
 	}
 }
