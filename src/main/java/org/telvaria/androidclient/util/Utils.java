@@ -460,11 +460,14 @@ public class Utils {
 
 	/**
 	 * Resolves the path, fits the image within 240x240, compresses it to JPEG at quality 100 and
-	 * Base64-encodes it.
+	 * Base64-encodes it. Null when the image cannot be decoded.
 	 */
 	public static String createThumb(String filePath, Context context) {
 		String file = getRealPathFromURI(context, filePath);
-		String thubmOfSEndFile = Base64.encodeBytes(getBytesFromBitmap(decodeImageFile(file, 240, 240)));
+		Bitmap thumb = decodeImageFile(file, 240, 240);
+		if (thumb == null)
+			return null;
+		String thubmOfSEndFile = Base64.encodeBytes(getBytesFromBitmap(thumb));
 		return thubmOfSEndFile;
 	}
 
@@ -483,6 +486,7 @@ public class Utils {
 			int idx = cursor
 					.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 			result = cursor.getString(idx);
+			cursor.close();
 		}
 		return result;
 	}
@@ -523,6 +527,7 @@ public class Utils {
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			return null;
 		}
 		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
 				decodedString.length);
@@ -835,6 +840,7 @@ public class Utils {
 	 */
 	public static Bitmap getProfilePic(String JID , Context context){
 		Bitmap my_btmp = null;
+		Cursor cursor = null;
 		try {
 			if (JID.contains("@203.0.113.10")) {
 				JID = getnameFromJid(JID);
@@ -842,7 +848,7 @@ public class Utils {
 			}
 			
 			String selection = "contact_type='1' AND jid=?";
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					ContactProvider.CONTENT_URI, PROJECTION_FROM,
 					selection, new String[] { JID }, "name");
 			cursor.moveToFirst();
@@ -853,10 +859,12 @@ public class Utils {
 				my_btmp = MediaStore.Images.Media.getBitmap(context.getContentResolver(),Uri.parse(imageuri));
 				cursor.moveToNext();
 			}
-			cursor.close();
 			return my_btmp;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		 
 
@@ -1068,17 +1076,23 @@ public static boolean checkMyInternetAccess() {
 	         .permitAll().build();
 	 StrictMode.setThreadPolicy(policy);
 	 
+	 Socket sock = new Socket();
 	 try {
 	     // Tries a TCP connect to port 80 with a 1000 ms timeout. Any failure, timeout included,
 	     // yields false.
 	     SocketAddress sockaddr = new InetSocketAddress(telvariaApplication.SERVER_HOST, 80);
-	     Socket sock = new Socket();
 	     int timeoutMs = 1000;
 	     sock.connect(sockaddr, timeoutMs);
 	     isInternetWorking = true;
 	 }
 	 catch(Exception e) {
 	     e.printStackTrace();
+	 }
+	 finally {
+	     try {
+	         sock.close();
+	     } catch (IOException e) {
+	     }
 	 }
 	
 	 return isInternetWorking;
