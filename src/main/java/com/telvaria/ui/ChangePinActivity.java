@@ -117,7 +117,7 @@ public class ChangePinActivity extends Activity implements View.OnClickListener 
 					"changepinactivity");
 			showLoading();
 		} else {
-			showAlertDialog("Message",
+			showAlertDialogWithSingle("Message",
 					"No Internet Detected. Please check your connection");
 		}
 
@@ -138,12 +138,16 @@ public class ChangePinActivity extends Activity implements View.OnClickListener 
 			prefProviderWrapper.setPreferenceStringValue(
 					SipManager.LOGIN_PASSWORD_VAL, newPin);
 			progressDialog.dismiss();
+		} else {
+			showAlertDialogWithSingle("Message", changePinResponse);
+			progressDialog.dismiss();
 		}
 
 	}
 
 	public void showAlertDialog(String title, String message) {
-
+		if (isFinishing())
+			return;
 		QustomDialogBuilder qustomDialogBuilder = new QustomDialogBuilder(this)
 				.setTitle(title).setTitleColor(GREY)
 				.setDividerColor(GREY).setMessage(message);
@@ -170,7 +174,8 @@ public class ChangePinActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void showAlertDialogWithSingle(String title, String message) {
-
+		if (isFinishing())
+			return;
 		QustomDialogBuilder qustomDialogBuilder = new QustomDialogBuilder(this)
 				.setTitle(title).setTitleColor(GREY)
 				.setDividerColor(GREY).setMessage(message);
@@ -180,21 +185,6 @@ public class ChangePinActivity extends Activity implements View.OnClickListener 
 					public void onClick(DialogInterface dialog, int which) {
 
 						dialog.dismiss();
-						if (currentPin.length() == 0 || newPin.length() == 0
-								|| confirmPin.length() == 0) {
-
-						} else {
-
-							if (loggedpassword.equals(currentPin)) {
-								if (!newPin.equals(confirmPin)) {
-									showAlertDialog("Error",
-													"New PIN and Confirm New PIN should be same");
-
-								}
-
-							}
-
-						}
 					}
 				});
 

@@ -158,7 +158,7 @@ public class Login extends Activity implements OnTaskCompleted {
 			R.drawable.applogo, R.drawable.applogo, R.drawable.western_sahara, R.drawable.yemen, R.drawable.zambia,
 			R.drawable.zimbabwe };
 
-	int check = 0, statusCode = 0;
+	int check = 0, statusCode = 0, syncRetries = 0;
 
 	boolean comefromlogin = false;
 
@@ -201,7 +201,7 @@ public class Login extends Activity implements OnTaskCompleted {
 		Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Light.ttf");
 
 		IntentFilter intentfilterHideLoading = new IntentFilter("com.ccd.close");
-		this.registerReceiver(Close, new IntentFilter(intentfilterHideLoading));
+		this.registerReceiver(Close, new IntentFilter(intentfilterHideLoading), XMPPService.CLOSE_PERMISSION, null);
 
 		this.registerXMPPService();
 		this.createUICallback();
@@ -419,6 +419,8 @@ public class Login extends Activity implements OnTaskCompleted {
 	}
 
 	class XMLParsingTask extends AsyncTask<String, String, String> {
+		String rejectreason;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -444,7 +446,7 @@ public class Login extends Activity implements OnTaskCompleted {
 					if (parser.getValue(e, "response").equals("OK")) {
 						Num = parser.getValue(e, "success");
 					} else {
-						Num = parser.getValue(e, "rejectreason");
+						rejectreason = parser.getValue(e, "rejectreason");
 					}
 				}
 
@@ -468,7 +470,7 @@ public class Login extends Activity implements OnTaskCompleted {
 				editor.commit();
 				toggleConnection();
 			} else {
-				siphome.showAlertDialog(Login.this, "Telvaria Alert!!", "Please try again.", false);
+				siphome.showAlertDialog(Login.this, "Telvaria Alert!!", rejectreason == null ? "Please try again." : rejectreason, false);
 				clearAllData();
 				progressDialog.dismiss();
 
@@ -503,6 +505,7 @@ public class Login extends Activity implements OnTaskCompleted {
 				if (in.getStringExtra("Value").equals("Success")) {
 					progressDialog.dismiss();
 					progressDialog = ProgressDialog.show(Login.this, "", "Please wait... \nWe are almost there", true);
+					syncRetries = 0;
 					new TelvariaContactSyncing(Login.this).execute("loginactivity");
 					prefProviderWrapper.setPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, enterednumber);
 					prefProviderWrapper.setPreferenceStringValue(SipManager.LOGIN_PASSWORD_VAL, sip_password);
@@ -701,7 +704,7 @@ public class Login extends Activity implements OnTaskCompleted {
 				e.printStackTrace();
 			}
 			new GroupSyncAsyncTask(this).execute("loginactivity");
-		} else {
+		} else if (retrySync()) {
 			new TelvariaContactSyncing(this).execute("loginactivity");
 
 		}
@@ -722,9 +725,18 @@ public class Login extends Activity implements OnTaskCompleted {
 			startActivity(intent);
 			finish();
 
-		} else {
+		} else if (retrySync()) {
 			new GroupSyncAsyncTask(this).execute("loginactivity");
 		}
+	}
+
+	/** Whether a failed sync runs again: twice at most, then the user is told to try again. */
+	private boolean retrySync() {
+		if (++syncRetries < 3)
+			return true;
+		progressDialog.dismiss();
+		siphome.showAlertDialog(this, "Telvaria Alert!!", "Please try again.", false);
+		return false;
 	}
 
 	private boolean isNetworkAvailable() {

@@ -135,12 +135,15 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	/**
-	 * Any reply that does not contain the connection-failure text is treated as success.
-	 * progressDialog must already have been created by showLoading.
+	 * A reply that says the information was updated is reported as success; any other is shown as
+	 * it is. progressDialog must already have been created by showLoading.
 	 */
 	public void personalInfoResponse(String finalresult) {		
 		if(finalresult.contains("Could not connect to server")){
 			showAlertDialog("Message","Could not connect to server");
+			progressDialog.dismiss();
+		}else if(!finalresult.contains("updated")){
+			showAlertDialog("Message",finalresult);
 			progressDialog.dismiss();
 		}else{
 						String firstname =  prefProviderWrapper.getPreferenceStringValue(
@@ -164,6 +167,8 @@ public class PersonalInformationActivity extends Activity implements
 	}
 
 	public void showAlertDialog(String title, String message) {
+		if (isFinishing())
+			return;
 		QustomDialogBuilder qustomDialogBuilder = new QustomDialogBuilder(this)
 				.setTitle(title).setTitleColor(GREY).setDividerColor(GREY)
 				.setMessage(message);

@@ -81,11 +81,11 @@ public class PingService extends Service {
 
 	@Override
 	public int onStartCommand(final Intent intent, int flags, int startId) {
-		pingTask = new PingTask();
-		if (pingTask.getStatus() == AsyncTask.Status.RUNNING) {
+		if (pingTask != null && pingTask.getStatus() == AsyncTask.Status.RUNNING) {
 			pingTask.stop();
 			pingTask.cancel(true);
 		}
+		pingTask = new PingTask();
 		pingTask.execute();
 
 		// START_STICKY lets the system recreate the service after it is killed.
@@ -130,6 +130,9 @@ public class PingService extends Service {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			// This task's own pipe: a task started after it replaces the fields in its onPreExecute.
+			PipedOutputStream pipOutStream = PingService.this.pipOutStream;
+			PipedInputStream pipedInputStream = PingService.this.pipedInputStream;
 			try {
 				// No count is given, so ping keeps running until it is destroyed. Errors are
 				// merged into the same stream, which lets failure messages be matched like normal
@@ -143,8 +146,9 @@ public class PingService extends Service {
 					OutputStream out = mProcess.getOutputStream();
 					byte[] buffer = new byte[1024];
 					// Each chunk is copied into the pipe and then a progress update is posted. The
-					// UI thread parses whatever lines are ready at that point.
-					for (int count; (count = in.read(buffer)) != -1;) {
+					// UI thread parses whatever lines are ready at that point. A task stopped before
+					// its process was started ends here.
+					for (int count; !isCancelled() && (count = in.read(buffer)) != -1;) {
 						pipOutStream.write(buffer, 0, count);
 						publishProgress();
 					}

@@ -131,7 +131,7 @@ public class VarificationScreen extends Activity{
 		mConfig = telvariaApplication.getConfig(this);
 
 		IntentFilter intentfilterHideLoading = new IntentFilter("com.ccd.close");
-		registerReceiver(Closes, new IntentFilter(intentfilterHideLoading));
+		registerReceiver(Closes, new IntentFilter(intentfilterHideLoading), XMPPService.CLOSE_PERMISSION, null);
 		registerXMPPService();
 		createUICallback();
 	}
@@ -143,6 +143,7 @@ public class VarificationScreen extends Activity{
 			{
 				progressDialog.dismiss();
 				progressDialog = ProgressDialog.show(VarificationScreen.this, "", "Please wait... \nWe are almost there", true);
+				syncRetries = 0;
 				new TelvariaContactSyncing(VarificationScreen.this).execute("varificationactivity");
 				//Here on success, we save the value of username and password in sip lib
 				prefProviderWrapper.setPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, registration.getUserid());
@@ -239,6 +240,7 @@ public class VarificationScreen extends Activity{
 					}
 					else
 					{
+						progressDialog.dismiss();
 						siphome.showAlertDialog(VarificationScreen.this, "Message", "No Internet Detected. Please check your connection", false);
 					}
 				}
@@ -266,7 +268,7 @@ public class VarificationScreen extends Activity{
 				 (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 		 inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	 }
-	 int check = 0;
+	 int check = 0, syncRetries = 0;
 	 private void showLoading() {
 		 try {
 			 progressDialog = ProgressDialog.show(this, "", "Processing Please wait...", true);
@@ -489,7 +491,7 @@ public class VarificationScreen extends Activity{
 			 progressDialog = ProgressDialog.show(VarificationScreen.this, "", "Please wait your account is now initializing...", true);
 			 new GroupSyncAsyncTask(VarificationScreen.this).execute("varificationactivity");
 		 }
-		 else{
+		 else if (retrySync()) {
 			 new TelvariaContactSyncing(VarificationScreen.this).execute("varificationactivity");
 		 }
 	 }
@@ -505,9 +507,18 @@ public class VarificationScreen extends Activity{
 			 startActivity(intent);
 			 finish();
 		 }
-		 else{
+		 else if (retrySync()) {
 			 new TelvariaContactSyncing(VarificationScreen.this).execute("varificationactivity");
 		 }
+	 }
+
+	 /** Whether a failed sync runs again: twice at most, then the user is told to try again. */
+	 private boolean retrySync() {
+		 if (++syncRetries < 3)
+			 return true;
+		 progressDialog.dismiss();
+		 showAlertDialog(this, "Telvaria Alert!!", "Please try again.", false);
+		 return false;
 	 }
 
 

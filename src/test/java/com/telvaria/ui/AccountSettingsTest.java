@@ -1,11 +1,15 @@
 package com.telvaria.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -89,6 +93,15 @@ public class AccountSettingsTest {
 		assertEquals("Contact Number :- " + user.userid + "\nFirst Name :- Maria\nLast Name :- Lopez\nEmail :-maria.lopez@example.org",
 				AccountFixture.lastAlert());
 		assertTrue(details().contains("<firstname>Maria</firstname><lastname>Lopez</lastname><emailaddress>maria.lopez@example.org</emailaddress>"));
+
+		new PreferencesProviderWrapper(app).setPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, "nobody" + user.userid);
+		screen = Robolectric.buildActivity(PersonalInformationActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.edt_firstname)).setText("Maria");
+		((EditText) screen.findViewById(R.id.edt_lastname)).setText("Lopez");
+		((EditText) screen.findViewById(R.id.edt_mailid)).setText("maria.lopez@example.org");
+		screen.findViewById(R.id.ll_update).performClick();
+		AccountFixture.settle(background);
+		assertEquals("Invalid user", AccountFixture.lastAlert());
 	}
 
 	private void changePin(ChangePinActivity screen, String current, String pin, String confirm) {
@@ -97,6 +110,14 @@ public class AccountSettingsTest {
 		((EditText) screen.findViewById(R.id.edt_confirmpin)).setText(confirm);
 		screen.findViewById(R.id.ll_save).performClick();
 		AccountFixture.settle(background);
+	}
+
+	/** Taps the alert's button: it closes and the user stays signed in. */
+	private void assertSignedInAfterOkay() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AccountFixture.settle(background);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(user.userid, new PreferencesProviderWrapper(app).getPreferenceStringValue(SipManager.LOGIN_USERNAME_VAL, ""));
 	}
 
 	private String serverPin(String pin) throws Exception {
@@ -111,6 +132,14 @@ public class AccountSettingsTest {
 		assertEquals("Invalid PIN", AccountFixture.lastAlert());
 		changePin(screen, user.md5(), "2468", "2460");
 		assertEquals("New PIN and Confirm New PIN should be same", AccountFixture.lastAlert());
+		assertSignedInAfterOkay();
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		changePin(screen, user.md5(), "2468", "2468");
+		assertEquals("No Internet Detected. Please check your connection", AccountFixture.lastAlert());
+		assertSignedInAfterOkay();
+		shadowOf(network).setActiveNetworkInfo(online);
 
 		changePin(screen, user.md5(), "2468", "2468");
 		assertEquals("PIN has been changed", AccountFixture.lastAlert());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 
 import com.telvaria.AccountFixture;
 import com.telvaria.AccountFixture.User;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -86,6 +89,22 @@ public class SipAccountTest {
 		Cursor c = app.getContentResolver().query(SipProfile.ACCOUNT_URI, ROW, null, null, null);
 		assertEquals(0, c.getCount());
 		c.close();
+	}
+
+	@Test
+	public void aSecondStartStopsTheRunningPingAndPingsAgain() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ISLOGIN", false).commit();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		ServiceController<PingService> controller = Robolectric.buildService(PingService.class).create().startCommand(0, 1);
+		PingService ping = controller.get();
+		AsyncTask<?, ?, ?> first = ping.pingTask;
+		controller.startCommand(0, 2);
+		assertTrue(first.isCancelled());
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("ISLOGIN", true).commit();
+		for (long end = System.currentTimeMillis() + 10000; !ping.isSipConnected && System.currentTimeMillis() < end;)
+			HomeFixture.settle(background);
+		controller.destroy();
+		assertTrue(ping.isSipConnected); // the second ping reads its own output
 	}
 
 	private void assertRow(String user, String password) {

@@ -9,12 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.mobilinkui.generics.Registration;
 import com.telvaria.AccountFixture;
 import com.telvaria.AccountFixture.User;
 import com.telvaria.AppHost;
@@ -22,6 +27,7 @@ import com.telvaria.Device;
 import com.telvaria.R;
 import com.telvaria.api.SipManager;
 import com.telvaria.api.SipMessage;
+import com.telvaria.ui.HomeFixture;
 import com.telvaria.ui.SipHome;
 import com.telvaria.utils.PreferencesProviderWrapper;
 
@@ -35,6 +41,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.telvaria.androidclient.telvariaApplication;
 
 /** Sign-up to home, forgotten password and profile against the backend replacement and the chat server. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +126,34 @@ public class AccountScreensTest {
 		} finally {
 			device.close();
 		}
+	}
+
+	@Test
+	public void verificationEndsItsWaitWhenOfflineAndWhenTheSyncsKeepFailing() throws Exception {
+		SipHome.registration = new Registration();
+		SipHome.registration.setUserid("Ravi1");
+		SipHome.registration.setMobileno("81234567");
+		VarificationScreen screen = Robolectric.buildActivity(VarificationScreen.class).setup().visible().get();
+		EditText password = (EditText) screen.findViewById(R.id.edittext_password);
+		shadowOf(screen).setCurrentFocus(password);
+		password.setText("secret");
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		screen.findViewById(R.id.btn_create_account).performClick();
+		Dialog wait = ShadowDialog.getShownDialogs().get(0);
+		assertEquals("No Internet Detected. Please check your connection", AccountFixture.lastAlert());
+		assertFalse(wait.isShowing());
+
+		shadowOf(network).setActiveNetworkInfo(online);
+		telvariaApplication.SERVER_HOST = "server.invalid";
+		screen.findViewById(R.id.btn_create_account).performClick();
+		wait = ShadowDialog.getLatestDialog();
+		screen.ContactSyncResponseis("Fail"); // as the sync task answers when the server cannot be reached
+		for (int i = 0; i < 5; i++)
+			HomeFixture.settle(background);
+		assertFalse(wait.isShowing());
+		assertEquals("Please try again.", AccountFixture.lastAlert());
 	}
 
 	private String forgotPassword(ResetPasswordScreen screen, String userid) {

@@ -19,11 +19,14 @@ import org.telvaria.androidclient.util.ConnectionState;
  * Holds the chat connection. Bound with the action org.whosthat.androidclient.XMPPSERVICE it hands
  * out the chat binder, with any other the roster binder. A start (boolean extra "create_account")
  * connects with the stored account and answers with the broadcast "com.ccd.close", extra "Value":
- * "Success" once online, "Failed" when the connection could not be made. Stopping disconnects.
+ * "Success" once online, "Failed" when the connection could not be made; only holders of
+ * CLOSE_PERMISSION send and receive it. Stopping disconnects.
  */
 public class XMPPService extends Service {
 
 	private static final String TAG = "XMPPService";
+	/** The app's own signature permission that guards the "com.ccd.close" answer. */
+	public static final String CLOSE_PERMISSION = "com.telvaria.permission.CLOSE";
 
 	private telvariaConfiguration mConfig;
 	private SmackableImp mSmackable;
@@ -43,7 +46,7 @@ public class XMPPService extends Service {
 				if (mConnectRequested && cs != ConnectionState.CONNECTING) {
 					mConnectRequested = false;
 					sendBroadcast(new Intent("com.ccd.close").putExtra("Value",
-							cs == ConnectionState.ONLINE ? "Success" : "Failed"));
+							cs == ConnectionState.ONLINE ? "Success" : "Failed"), CLOSE_PERMISSION);
 				}
 			}
 		});
