@@ -230,7 +230,7 @@ public class VarificationScreen extends Activity{
 					connectiondetector = new ConnectionDetector(VarificationScreen.this);
 					isInternetPresent = connectiondetector.isConnectingToInternet();
 					if(isInternetPresent){
-						
+						check = 1;
 						sip_password = SipHome.md5("#"+ registration.getUserid() +"_"+ edittext_password.getText().toString() + "*")	;
 						editor.putString("account_jabberID",
 								checkUsername(registration.getMobileno()));
