@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 7: the contacts tab lists and searches the phone book; a picked number goes to the dialler. */
+/** The contacts tab lists and searches the phone book; a picked number goes to the dialler. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTabTest {
 	private Application app;

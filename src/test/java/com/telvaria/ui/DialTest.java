@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.activities_and_fragments.CallHistoryActivity;
 import org.telvaria.activities_and_fragments.LogsGetterSetter;
 
-/** Job 6: the dialler tab places calls through the SIP engine and shows credit and rate. */
+/** The dialler tab places calls through the SIP engine and shows credit and rate. */
 @RunWith(RobolectricTestRunner.class)
 public class DialTest {
 	private Application app;

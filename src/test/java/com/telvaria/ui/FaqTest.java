@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: ReadAsset shows the FAQ page shipped in the assets. */
+/** ReadAsset shows the FAQ page shipped in the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class FaqTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 8: the history tab lists the call log; a tap hands the number to the dialler, a long press deletes. */
+/** The history tab lists the call log; a tap hands the number to the dialler, a long press deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest {
 	private Application app;

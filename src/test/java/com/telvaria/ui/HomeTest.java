@@ -33,7 +33,7 @@ import org.telvaria.activities_and_fragments.ProfileScreen;
 import org.telvaria.activities_and_fragments.SettingScreen;
 import org.telvaria.activities_and_fragments.WebViewScreen;
 
-/** Job 5: the launcher, its tabs, the phone book and the screens of its menu. */
+/** The launcher, its tabs, the phone book and the screens of its menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	private Application app;

@@ -27,7 +27,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: the settings tab of SipHome, its balance box and its rows; job 13: the connect tab's links. */
+/** The settings tab of SipHome, its balance box and its rows; the connect tab's links. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
 	private Application app;

@@ -42,7 +42,7 @@ import org.telvaria.androidclient.data.RoomProvider;
 import org.telvaria.androidclient.telvariaApplication;
 import org.telvaria.androidclient.service.XMPPService;
 
-/** Job 4: sign-out from each place that offers it, and the next user's sign-in. */
+/** Sign-out from each place that offers it, and the next user's sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignOutTest {
 	private Application app;

@@ -30,7 +30,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * Job 10: once the chat is online the SIP account is written from the stored login and the engine
+ * Once the chat is online the SIP account is written from the stored login and the engine
  * started. (A later user replacing row 1: SignOutTest.)
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.telvaria.androidclient.chat.ChatWindow;
 
-/** Job 9: the call log screen (all, missed, delete one, delete all) and its call details. */
+/** The call log screen (all, missed, delete one, delete all) and its call details. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
 	private Application app;

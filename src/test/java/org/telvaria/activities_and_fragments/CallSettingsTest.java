@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.telvaria.androidclient.service.XMPPService;
 import org.telvaria.androidclient.telvariaApplication;
 
-/** Job 16: SettingScreen's "Call setting" opens the PREFS_GLOBAL screen, which edits server_host. */
+/** SettingScreen's "Call setting" opens the PREFS_GLOBAL screen, which edits server_host. */
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsTest {
 

@@ -56,7 +56,7 @@ import org.telvaria.androidclient.data.RosterProvider;
 import org.telvaria.androidclient.service.XMPPService;
 import org.telvaria.androidclient.util.PreferenceConstants;
 
-/** Job 17 and 19: the chats tab of SipHome (conversations and groups) and ContactActivity. */
+/** The chats tab of SipHome (conversations and groups) and ContactActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatsTabTest {
 

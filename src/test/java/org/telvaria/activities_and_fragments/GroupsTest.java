@@ -56,7 +56,7 @@ import org.telvaria.androidclient.service.XMPPService;
 import org.telvaria.androidclient.util.GroupSyncAsyncTask;
 import org.telvaria.androidclient.util.PreferenceConstants;
 
-/** Job 20: groups made, used and changed by the app against prosody and the backend replacement. */
+/** Groups made, used and changed by the app against prosody and the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.telvaria.androidclient.telvariaApplication;
 
-/** Job 15: the web pages, opened from SipHome's menu and ProfileScreen as the app opens them. */
+/** The web pages, opened from SipHome's menu and ProfileScreen as the app opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
 	private static final String FEED = "http://feeds.bbci.co.uk/news/rss.xml";

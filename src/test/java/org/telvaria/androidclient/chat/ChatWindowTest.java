@@ -49,7 +49,7 @@ import org.telvaria.activities_and_fragments.Recipient_View_Profile;
 import org.telvaria.androidclient.data.ChatProvider;
 import org.telvaria.androidclient.service.XMPPService;
 
-/** Job 18: ChatWindow with a second chat client on prosody and the backend replacement. */
+/** ChatWindow with a second chat client on prosody and the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatWindowTest {
 
