@@ -101,7 +101,7 @@ public class PersonalInformationActivity extends Activity implements
 				prefProviderWrapper.setPreferenceStringValue(SipManager.FIRST_NAME_VAL, firstName); 
 				prefProviderWrapper.setPreferenceStringValue(SipManager.LAST_NAME_VAL, lastName); 
 				prefProviderWrapper.setPreferenceStringValue(SipManager.EMAIL_NAME_VAL, mailId); 
-				changePin(loggeduserid, firstName, lastName, mailId,
+				updatePersonalInfo(loggeduserid, firstName, lastName, mailId,
 						userphonenumber, userpasword);
 				
 			}
@@ -117,7 +117,7 @@ public class PersonalInformationActivity extends Activity implements
 	 * Sends the request only when connectivity is detected. The loading dialog is opened only in
 	 * that case, and personalInfoResponse dismisses it.
 	 */
-	private void changePin(String loggeduserid, String firstName,
+	private void updatePersonalInfo(String loggeduserid, String firstName,
 			String lastName, String mailId, String userphonenumber,
 			String userpasword) {
 		isInternetPresent = connectiondetector.isConnectingToInternet();

@@ -369,8 +369,8 @@ public class PingService extends Service {
 		}
 
 		// True when an available account was found.
-		boolean hasEmptyAccount = (toSelectAcc != null);
-		if (hasEmptyAccount) {
+		boolean hasAvailableAccount = (toSelectAcc != null);
+		if (hasAvailableAccount) {
 			retval = true;
 		}
 		return retval;

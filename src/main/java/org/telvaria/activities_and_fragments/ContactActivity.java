@@ -413,8 +413,8 @@ public class ContactActivity extends Activity {
 
 			btn_DeviceContact.setTextColor(Color.WHITE);
 			btn_MoboContact.setTextColor(Color.BLACK);
-		} catch (Exception toast) {
-			toast.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		index = listView.getFirstVisiblePosition();
 		try {
@@ -454,7 +454,7 @@ public class ContactActivity extends Activity {
 						listView.setSelection(index);
 					}
 			}
-		} catch (Exception toast) {}
+		} catch (Exception e) {}
 		super.onResume();
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = sharedPreferences.edit();

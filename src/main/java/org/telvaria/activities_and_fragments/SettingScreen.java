@@ -48,7 +48,7 @@ import org.telvaria.androidclient.util.ConnectionState;
 import org.telvaria.androidclient.util.StatusMode;
 
 public class SettingScreen extends Activity {
-	private static final String YELLOW = "#2D5872";
+	private static final String BLUE = "#2D5872";
 	private static final String TAG = "SettingActivity";
 	ImageView applogo, backbtn;
 	String[] aboutItems = { "Call setting", "Sign out" };
@@ -146,8 +146,8 @@ public class SettingScreen extends Activity {
 	}
 
 	public void showAlertDialog(String title, String message) {
-		QustomDialogBuilder qustomDialogBuilder = new QustomDialogBuilder(this).setTitle(title).setTitleColor(YELLOW)
-				.setDividerColor(YELLOW).setMessage(message);
+		QustomDialogBuilder qustomDialogBuilder = new QustomDialogBuilder(this).setTitle(title).setTitleColor(BLUE)
+				.setDividerColor(BLUE).setMessage(message);
 		qustomDialogBuilder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent("com.telvaria.ui.action.PREFS_GLOBAL");

@@ -44,14 +44,14 @@ public interface Smackable {
 	 * Declared without abstract, but interface methods are implicitly public and abstract, so
 	 * implementers must still provide it.
 	 */
-	public void 	sendDcomentFile(String nickname, String toJid, String fromJid,
-			String message, long insertId);
+	public void 	sendDcomentFile(String extension, String toJid, String fromJid,
+			String message, long packetID);
 	
-	public abstract void updateGroupREquest(String requestId, String toJid,
-			String nickname);
+	public abstract void updateGroupREquest(String type, String toJid,
+			String body);
 	
-	public abstract void sendGroupRequest(String requestId, String toJid,
-			String nickname);
+	public abstract void sendGroupRequest(String type, String toJid,
+			String body);
 	
 	public abstract String getNameForJID(String jid);
 	public abstract void AcknowledgepacketOfLastChat(ChatWindow chatWindow,

@@ -444,25 +444,25 @@ public class SmackableImp implements Smackable {
 		sendIM(requestId, toJid, message, "chat", content_type, fromJid, content_length, message, fromJid, insertId);
 	}
 
-	/** Sends a document's address (subject "DOC"); insertId is the pid of its row. */
-	public void sendDcomentFile(String nickname, String toJid, String fromJid, String message, long insertId) {
-		sendOrMarkFailed(toJid, Message.Type.chat, message, "DOC", String.valueOf(insertId));
+	/** Sends a document's address (subject "DOC"); packetID is the pid of its row. */
+	public void sendDcomentFile(String extension, String toJid, String fromJid, String message, long packetID) {
+		sendOrMarkFailed(toJid, Message.Type.chat, message, "DOC", String.valueOf(packetID));
 	}
 
 	/**
-	 * A group notice: requestId is its type (e.g. "13", members added), nickname its body. The
+	 * A group notice of the given type (e.g. "13", members added) with the given body. The
 	 * members just added (telvariaApplication.selected_contact) are not in RoomProvider yet, so
 	 * they are sent it too.
 	 */
-	public void sendGroupRequest(String requestId, String toJid, String nickname) {
-		if (send(toJid, Message.Type.headline, nickname, requestId, Packet.nextID()))
+	public void sendGroupRequest(String type, String toJid, String body) {
+		if (send(toJid, Message.Type.headline, body, type, Packet.nextID()))
 			for (ContactItem added : telvariaApplication.selected_contact)
 				mXMPPConnection.sendPacket(newMessage(Utils.adddomain_username(added.getJid()), Message.Type.headline,
-						nickname, requestId, Packet.nextID(), toJid));
+						body, type, Packet.nextID(), toJid));
 	}
 
-	public void updateGroupREquest(String requestId, String toJid, String nickname) {
-		send(toJid, Message.Type.headline, nickname, requestId, Packet.nextID());
+	public void updateGroupREquest(String type, String toJid, String body) {
+		send(toJid, Message.Type.headline, body, type, Packet.nextID());
 	}
 
 	private void sendOrMarkFailed(String toJid, Message.Type type, String body, String subject, String packetID) {
