@@ -244,7 +244,7 @@ public class AccountHistoryActivity extends Activity implements
 						recents.setStoptime(object.getString("stoptime"));
 						recents.setSessionbill(object.getString("sessionbill"));
 						// sessiontime is given in seconds, shown as h:m:s
-						int st = (int) object.getInt("sessiontime");
+						int st = object.getInt("sessiontime");
 						int sec = st % 60;
 						int min = (st / 60) % 60;
 						int hr = (st / 3600) % 24;

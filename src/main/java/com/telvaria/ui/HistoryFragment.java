@@ -193,11 +193,10 @@ public class HistoryFragment extends BaseFragment {
 		 */
 		private String getContactName(String phoneNumber) {
 	        for (int i =0; i < SharedAppData.contactList.size(); i++) {
-         	   ContactItemInterface item = (ContactItemInterface)SharedAppData.contactList.get(i);
+         	   ContactItemInterface item = SharedAppData.contactList.get(i);
         		ContactItem contactItem=(ContactItem)item;
         		if(contactItem.getNumber().equals(phoneNumber)){
-             		String ret = contactItem.getFullName();
-            		phoneNumber = ret;
+            		phoneNumber = contactItem.getFullName();
             		break;
         		}
         	}

@@ -42,8 +42,8 @@ public class InternetConnectivityService extends Service {
 	boolean checked;
 	int count;
 	int MIN_TIME = 10000;
-	private final int INTERVAL = (int)1000 * 3;
-	private final int TIME = (int)1000 * 3;
+	private final int INTERVAL = 1000 * 3;
+	private final int TIME = 1000 * 3;
 	private Timer timer = new Timer();
 	String  ipAddress ="";
 	private static String pingError;

@@ -464,7 +464,6 @@ public class Login extends Activity implements OnTaskCompleted {
 
 			if (result != null) {
 				sip_password = SipHome.md5("#" + enterednumber + "_" + enteredpwd + "*");
-				String Abc = sip_password;
 				editor.putString("account_jabberID", checkUsername(result));
 				editor.putString("account_jabberPW", sip_password);
 				editor.commit();

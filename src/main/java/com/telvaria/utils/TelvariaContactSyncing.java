@@ -328,7 +328,7 @@ public class TelvariaContactSyncing extends AsyncTask<String, String, String> {
         sb.append("<un>" + jabberID.replace("@203.0.113.10", "") + "</un>");
         sb.append("<contacts>");
         for (int i = 0; i < PreferenceConstants.IDNumber.size(); i++) {
-            sb.append("<cn>" + (String) PreferenceConstants.IDNumber.get(i) + "</cn>");
+            sb.append("<cn>" + PreferenceConstants.IDNumber.get(i) + "</cn>");
         }
         sb.append("</contacts>");
         sb.append("</data>");

@@ -370,10 +370,10 @@ public class ChatHistoryFragment extends Fragment implements
 						Iterator<Map.Entry<Long, String>> iter = PreferenceConstants.evoprate_msg_list
 								.entrySet().iterator();
 						while (iter.hasNext()) {
-							Map.Entry<Long, String> mapEntry = (Map.Entry<Long, String>) iter
+							Map.Entry<Long, String> mapEntry = iter
 									.next();
-							Long keyValue = (Long) mapEntry.getKey();
-							String valueis = (String) PreferenceConstants.evoprate_msg_list
+							Long keyValue = mapEntry.getKey();
+							String valueis = PreferenceConstants.evoprate_msg_list
 									.get(keyValue);
 
 							if (PreferenceConstants.CURRENTTIMESTAMP >= keyValue) {
@@ -382,9 +382,9 @@ public class ChatHistoryFragment extends Fragment implements
 										.keySet().iterator();
 								while (myVeryOwnIterator.hasNext()) {
 
-									String key = (String) myVeryOwnIterator
+									String key = myVeryOwnIterator
 											.next();
-									String value = (String) PreferenceConstants.evoprate_media
+									String value = PreferenceConstants.evoprate_media
 											.get(key);
 
 									if (key.equals(mapEntry.getValue()

@@ -396,7 +396,7 @@ public class HistoryInfo extends FragmentActivity implements
 						 if(c.moveToFirst()) {
 							do {
 								acc = new SipProfile(c);
-								accountToUse = (long) acc.id;	
+								accountToUse = acc.id;	
 							
 							}while(c.moveToNext());
 						}
@@ -466,8 +466,7 @@ public class HistoryInfo extends FragmentActivity implements
 	private void startChatActivity(String aContact, String aDisplayName,
 			String aCurrentUserName) {
 		
-		boolean  value = Utils.isNumeric(aContact);
-		if(value)
+		if(Utils.isNumeric(aContact))
 		{
 			Intent nextScreen = new Intent(HistoryInfo.this, ChatWindow.class);
 			

@@ -3,7 +3,6 @@ package org.telvaria.androidclient.data;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -87,7 +86,6 @@ abstract class TableProvider extends ContentProvider {
 	}
 
 	private void notifyChange(Uri uri) {
-		Context ctx = getContext();
-		ctx.getContentResolver().notifyChange(uri, null);
+		getContext().getContentResolver().notifyChange(uri, null);
 	}
 }

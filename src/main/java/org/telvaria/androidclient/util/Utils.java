@@ -892,8 +892,7 @@ public class Utils {
 			while (!cursor.isAfterLast()) {
 
 				
-				String imageuri = cursor.getString(cursor.getColumnIndex("name"));
-				name = imageuri;
+				name = cursor.getString(cursor.getColumnIndex("name"));
 				cursor.moveToNext();
 			}
 			cursor.close();
@@ -967,8 +966,7 @@ public static String getContactNameUsingMobileNumber(String phoneNumber,Context 
 	    	 // Strip the "00011" dialling prefix before matching stored mobile numbers
 	    	 if (upToNCharacters.contains("00011")) {
 	    		
-	    		 String str = phoneNumber;
-			  		contactName = str.substring(5);
+			  		contactName = phoneNumber.substring(5);
 			  		
 			}
 	    	 try {
@@ -1029,8 +1027,7 @@ public static String getContactPic(String phoneNumber,Context context){
 	    	 // Strip the "00011" dialling prefix before matching stored jids
 	    	 if (upToNCharacters.contains("00011")) {
 	    		
-	    		 String str = phoneNumber;
-			  		phoneNumber = str.substring(5);
+			  		phoneNumber = phoneNumber.substring(5);
 			  		
 			}
 	    	 try {
@@ -1045,9 +1042,8 @@ public static String getContactPic(String phoneNumber,Context context){
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
 
-						String content = cursor.getString(cursor
+						imageURI = cursor.getString(cursor
 								.getColumnIndex("image_uri"));
-						imageURI = content;
 						
 						
 						cursor.moveToNext();
