@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -189,9 +190,9 @@ public class BackendServer {
 					file = files.get(path.substring(8));
 				}
 				if (file == null)
-					send(ex, 404, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
+					send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "No such file".getBytes(StandardCharsets.UTF_8));
 				else
-					send(ex, 200, "application/octet-stream", file);
+					send(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", file);
 				return;
 			}
 			String answer;
@@ -199,13 +200,13 @@ public class BackendServer {
 				answer = answer(ex, path, p, body);
 			}
 			if (answer == null)
-				send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+				send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			else
-				send(ex, 200, (answer.startsWith("<") ? "text/xml" : "application/json") + "; charset=UTF-8",
+				send(ex, HttpURLConnection.HTTP_OK, (answer.startsWith("<") ? "text/xml" : "application/json") + "; charset=UTF-8",
 						answer.getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) { // a request it cannot read: refused, with 200 as every answer
 			e.printStackTrace();
-			send(ex, 200, "text/xml; charset=UTF-8", refused("Bad request: " + e).getBytes(StandardCharsets.UTF_8));
+			send(ex, HttpURLConnection.HTTP_OK, "text/xml; charset=UTF-8", refused("Bad request: " + e).getBytes(StandardCharsets.UTF_8));
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.CallLog;
 
 import com.telvaria.api.ISipService;
 import com.telvaria.api.SipMessage;
@@ -44,7 +45,7 @@ public class SipService extends Service {
 			}
 			String address = "<sip:" + number + "@" + host + ">";
 			DBAdapter db = new DBAdapter(SipService.this);
-			db.insertLog(address, address, System.currentTimeMillis(), 2, 0, "Not connected");
+			db.insertLog(address, address, System.currentTimeMillis(), CallLog.Calls.OUTGOING_TYPE, 0, "Not connected");
 			db.close();
 		}
 

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -88,13 +89,13 @@ public class ContactDetailActivity extends Activity {
 		rowItems = new ArrayList<String>();
 		for (Map.Entry<Integer, String> entry : numberList.entrySet())
 			switch (entry.getKey()) {
-			case 1:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
 				rowItems.add("Home: " + entry.getValue());
 				break;
-			case 2:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 				rowItems.add("Mobile: " + entry.getValue());
 				break;
-			case 3:
+			case ContactsContract.CommonDataKinds.Phone.TYPE_WORK:
 				rowItems.add("Work: " + entry.getValue());
 				break;
 			default:

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -262,15 +263,15 @@ public class HistoryFragment extends BaseFragment {
     		// row had.
     		switch(item.get_callType())
     		{
-    		case 1:
+    		case CallLog.Calls.INCOMING_TYPE:
     			holder.imageview_calltype.setImageResource(R.drawable.ic_call_incoming_holo_dark); 
     			break;
     			
-    		case 2:
+    		case CallLog.Calls.OUTGOING_TYPE:
     			holder.imageview_calltype.setImageResource(R.drawable.ic_outgoingcall); 
     			break;
     		
-    		case 3:
+    		case CallLog.Calls.MISSED_TYPE:
     			holder.imageview_calltype.setImageResource(R.drawable.ic_call_missed_holo_dark);
     			break;
     		}

@@ -16,10 +16,12 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -157,7 +159,7 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 		{
 			List<LogsGetterSetter> missedCalls = new ArrayList<LogsGetterSetter>();
 			for (LogsGetterSetter logsGetterSetter : temp) {
-				if (logsGetterSetter.getType() == 3)
+				if (logsGetterSetter.getType() == CallLog.Calls.MISSED_TYPE)
 					missedCalls.add(logsGetterSetter);
 			}
 			
@@ -309,7 +311,7 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 	}
 	
 	@SuppressLint("NewApi")
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public class AllCallsAdapter extends ArrayAdapter<LogsGetterSetter> {
 
 		private List<LogsGetterSetter> mListe;
@@ -433,15 +435,15 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 
 			// Type codes: 1 is incoming, 2 is outgoing, 3 is missed. Any other value keeps the
 			// layout's default image and leaves call_type as it was.
-			if (CallHistoryActivity.this.temp.get(position).getType() == 2) {
+			if (CallHistoryActivity.this.temp.get(position).getType() == CallLog.Calls.OUTGOING_TYPE) {
 				image.setBackgroundResource(R.drawable.callgreen);
 				call_type = "Outgoing";
 			}
-			if (CallHistoryActivity.this.temp.get(position).getType() == 3) {
+			if (CallHistoryActivity.this.temp.get(position).getType() == CallLog.Calls.MISSED_TYPE) {
 				image.setBackgroundResource(R.drawable.missedcall);
 				call_type = "Missed";
 			}
-			if (CallHistoryActivity.this.temp.get(position).getType() == 1) {
+			if (CallHistoryActivity.this.temp.get(position).getType() == CallLog.Calls.INCOMING_TYPE) {
 				image.setBackgroundResource(R.drawable.incoming);
 				call_type = "Incoming";
 			}
@@ -452,13 +454,13 @@ public class CallHistoryActivity extends Activity implements View.OnClickListene
 				public void onClick(View v) {
 					// call_type is one shared field that the most recently drawn row overwrites,
 					// so the type is computed again here for this row.
-					if (CallHistoryActivity.this.temp.get(position).getType() == 2) {
+					if (CallHistoryActivity.this.temp.get(position).getType() == CallLog.Calls.OUTGOING_TYPE) {
 						call_type = "Outgoing";
 					}
-					if (CallHistoryActivity.this.temp.get(position).getType() == 3) {
+					if (CallHistoryActivity.this.temp.get(position).getType() == CallLog.Calls.MISSED_TYPE) {
 						call_type = "Missed";
 					}
-					if (CallHistoryActivity.this.temp.get(position).getType() == 1) {
+					if (CallHistoryActivity.this.temp.get(position).getType() == CallLog.Calls.INCOMING_TYPE) {
 						call_type = "Incoming";
 					}
 

@@ -830,7 +830,7 @@ public class ChatHistoryFragment extends Fragment implements
 				
 					BadgeView openCon = new BadgeView(
 							context.getApplicationContext(), badge_text);
-					openCon.setBadgePosition(2);
+					openCon.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 					openCon.setBackgroundResource(R.drawable.badge_icon);
 					openCon.setText(String.valueOf(ChatProvider.ChatConstants.unreadChatCount.get(list.get(
 							position).getFromJID())));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -41,7 +42,7 @@ import org.telvaria.androidclient.util.HTTPPOST_GROUP;
 import org.telvaria.androidclient.util.PreferenceConstants;
 import org.telvaria.androidclient.util.Utils;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class DeleteParticipants_Group extends Activity {
 	private LinearLayout btn_deleteparticipants;
 	private String mWithJabberID, groupJid,members_list;	

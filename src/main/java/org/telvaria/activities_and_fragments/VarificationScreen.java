@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -349,7 +350,7 @@ public class VarificationScreen extends Activity{
 		 xmppServiceIntent = new Intent(this, XMPPService.class);
 		 xmppServiceIntent.setAction("org.chatex.androidclient.XMPPSERVICE");
 		 xmppServiceConnection = new ServiceConnection() {
-			 @TargetApi(11)
+			 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			 public void onServiceConnected(ComponentName className, IBinder service) {
 				 Log.i(TAG, "called onServiceConnected()");
 				 serviceAdapter = new XMPPRosterServiceAdapter(IXMPPRosterService.Stub.asInterface(service));
@@ -471,7 +472,7 @@ public class VarificationScreen extends Activity{
 		 rosterCallback = new IXMPPRosterCallback.Stub() {
 			 public void connectionStateChanged(final int connectionstate) throws RemoteException {
 				 mainHandler.post(new Runnable() {
-					 @TargetApi(11)
+					 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					 @Override
 					 public void run() {
 						 ConnectionState cs = ConnectionState.values()[connectionstate];

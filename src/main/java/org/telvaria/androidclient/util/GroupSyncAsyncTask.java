@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -107,7 +108,7 @@ public class GroupSyncAsyncTask extends AsyncTask<String, String, String> {
 			HttpPost httpPost = new HttpPost(URL);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
 				StringBuffer result = new StringBuffer();
 				String line = "";
