@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,7 +98,7 @@ public class SettingsFragment extends BaseFragment implements
 
 	@Override
 	@SuppressLint("NewApi")
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public void onResume() {
 		// Connectivity is checked on every resume. When offline, an alert is shown and the balance
 		// text and colour stay as they were.

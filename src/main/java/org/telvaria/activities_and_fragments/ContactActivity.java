@@ -25,6 +25,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1447,7 +1448,7 @@ public class ContactActivity extends Activity {
 			/**
 			 * Bind the connection.
 			 */
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
 				Log.i(TAG, "called onServiceConnected()");
@@ -1520,7 +1521,7 @@ public class ContactActivity extends Activity {
 
 				mainHandler.post(new Runnable() {
 
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					public void run() {
 						// connectionstate is an ordinal and must lie within
 						// ConnectionState.values(), or the lookup throws. It is posted to
